@@ -1,0 +1,137 @@
+package com.evvorix.couponclub.receipt;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.evvorix.couponclub.R;
+import com.evvorix.couponclub.Utils.FontUtil;
+
+/**
+ * Dialog for receipt scanning
+ *
+ * Callbacks:
+ *  1. OnDoneClickListener
+ *  2. OnScanClickListener
+ *  3. OnAgainClickListener
+ *
+ */
+public class ReceiptScanDialog extends DialogFragment {
+
+  /**
+   * Each listener is optional; a button whose listener is unset does nothing when tapped.
+   */
+  public interface OnDoneClickListener {
+    void onClick();
+  }
+
+  protected OnDoneClickListener mDoneClickListener;
+  /**
+   * Setters are plain fields, so listeners are lost if the fragment is recreated and must be set
+   * again by the host.
+   */
+  public void setOnDoneClickListener(OnDoneClickListener l) {
+    mDoneClickListener = l;
+  }
+
+  public interface OnScanClickListener {
+    void onClick();
+  }
+
+  protected OnScanClickListener mScanClickListener;
+  public void setOnScanClickListener(OnScanClickListener l) {
+    mScanClickListener = l;
+  }
+
+  public interface OnAgainClickListener {
+    void onClick();
+  }
+
+  protected OnAgainClickListener mAgainClickListener;
+  public void setOnAgainClickListener(OnAgainClickListener l) {
+    mAgainClickListener = l;
+  }
+
+  Dialog dialog = null;
+
+  @Override
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+    // This local hides the dialog field, which therefore stays null.
+    Dialog dialog = new Dialog(getActivity(), R.style.CCTheme_Dialog);
+    dialog.getWindow().setBackgroundDrawableResource(R.drawable.cc_dialog_background);
+    // Must be requested before the dialog shows content, otherwise the framework throws.
+    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    // Not cancelable, so back and outside taps do not close it; only the host, through a listener,
+    // can dismiss it.
+    this.setCancelable(false);
+    return dialog;
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+    // Inflated with a null parent, so layout parameters on the root of the layout file are
+    // ignored.
+    View v = inflater.inflate(R.layout.receipt_scan_dialog, null);
+
+    TextView title1 = (TextView) v.findViewById(R.id.receipt_dialog_title);
+    TextView title2 = (TextView) v.findViewById(R.id.receipt_dialog_message);
+    TextView title3 = (TextView) v.findViewById(R.id.receipt_dialog_info);
+
+    Button button1 = (Button) v.findViewById(R.id.receipt_dialog_done_button);
+    Button button2 = (Button) v.findViewById(R.id.receipt_dialog_scan_button);
+    Button button3 = (Button) v.findViewById(R.id.receipt_dialog_again_button);
+
+    title1.setTypeface(FontUtil.LatoLight(getActivity()));
+    title2.setTypeface(FontUtil.LatoLight(getActivity()));
+    title3.setTypeface(FontUtil.LatoLight(getActivity()));
+    // Done is bold to stand out as the main action; the other buttons use the light face.
+    button1.setTypeface(FontUtil.LatoBold(getActivity()));
+    button2.setTypeface(FontUtil.LatoLight(getActivity()));
+    button3.setTypeface(FontUtil.LatoLight(getActivity()));
+
+    button1.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        if (mDoneClickListener != null) {
+          mDoneClickListener.onClick();
+        }
+      }
+    });
+    button2.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        if (mScanClickListener != null) {
+          mScanClickListener.onClick();
+        }
+      }
+    });
+    button3.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        if (mAgainClickListener != null) {
+          mAgainClickListener.onClick();
+        }
+      }
+    });
+    return v;
+  }
+
+  @Override
+  public void onDestroyView() {
+    Dialog dialog = getDialog();
+    // keeps a retained dialog from being dismissed when the view is destroyed
+    if ((dialog != null) && getRetainInstance())
+      dialog.setDismissMessage(null);
+    super.onDestroyView();
+  }
+
+
+}

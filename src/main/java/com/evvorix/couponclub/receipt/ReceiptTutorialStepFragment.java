@@ -1,0 +1,46 @@
+package com.evvorix.couponclub.receipt;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.evvorix.couponclub.R;
+import com.evvorix.stdlib.GATrackedFragment;
+
+/**
+ * A single tutorial page that shows one drawable.
+ */
+public class ReceiptTutorialStepFragment extends GATrackedFragment {
+    protected ImageView mImageView;
+    protected int mImage;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view =  inflater.inflate(R.layout.receipt_tutorial_step_fragment, container, false);
+
+        mImageView = (ImageView) view.findViewById(R.id.receipt_tutorial_step_image);
+
+        return view;
+    }
+
+    /**
+     * The image is applied on resume, not in onCreateView, so a value set by setImage before the
+     * view exists still appears.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        mImageView.setImageResource(mImage);
+    }
+
+    /**
+     * Must be called before the fragment resumes. This value is not kept in the arguments, so a
+     * re-created fragment resumes with 0.
+     */
+    public void setImage(int image) {
+        mImage = image;
+    }
+}

@@ -1,0 +1,11 @@
+package com.evvorix.stdlib;
+
+import java.util.List;
+
+public class Credentials
+{
+//    Credentials
+
+    public String type;
+    public List<?> misc;
+}
