@@ -60,7 +60,7 @@ public class ErrorLocalization {
             else if(errorString.equals("Could not connect to the server.")) {
                 result = context.getResources().getString(R.string.could_not_connect_to_the_server);
             }
-            else if(errorString.equals("Invalid Credentials")) {
+            else if(errorString.equals("Invalid Credentials") || errorString.equals("InvalidCredentials")) {
                 result = context.getResources().getString(R.string.invalid_credentials);
             }
             else if(errorString.equals("Invalid Password")) {
@@ -90,7 +90,7 @@ public class ErrorLocalization {
             else if(errorString.equals("Fatal Error")) {
                 result = context.getResources().getString(R.string.fatal_error);
             }
-            else if(errorString.equals("Connection Error")) {
+            else if(errorString.equals("Connection Error") || errorString.equals("ConnectionError")) {
                 result = context.getResources().getString(R.string.the_internet_connection_appears_to_be_offline);
             }
             else if(errorString.equals("Invalid \"firstName\" parameter")) {

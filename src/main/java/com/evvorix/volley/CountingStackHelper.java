@@ -18,7 +18,7 @@ import java.util.Map;
  * Routes byte counts from CountingOutputStream to the listeners registered under the request's
  * tag.
  */
-class CountingStackHelper implements ProgressHttpStack,InternalProgressListener {
+public class CountingStackHelper implements ProgressHttpStack,InternalProgressListener {
 
     /**
      * Plain HashMap with no locking; registration and progress calls are expected on threads that
