@@ -130,6 +130,7 @@ public class ApiServer {
     }
 
     public final JSONObject seed;
+    public final AccountApi accounts;
     private final List<Route> mRoutes = new ArrayList<>();
     private final HttpServer mServer;
 
@@ -138,6 +139,7 @@ public class ApiServer {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         mServer.createContext("/", this::serve);
         new CustomerServicesApi(this);
+        accounts = new AccountApi(this);
     }
 
     public static ApiServer start(int port, String seedFile) throws IOException, JSONException {

@@ -212,7 +212,7 @@ public class SXAuth
 		catch (JSONException exception)
 		{
 			Log.e(TAG, "Failed to create credentials JSON Object");
-			mCreateAccountResponse.onFailed(ErrorLocalization.localize(mContext, ""));
+			mCreatePersonResponse.onFailed(ErrorLocalization.localize(mContext, ""));
 			return;
 		}
 
@@ -705,13 +705,13 @@ public class SXAuth
 
 					if (errorsObject != null){
 						PersonModel personErrors = new PersonModel();
-						personErrors.id = personObject.optString("id", "");
-						personErrors.accountId = personObject.optString("accountId", "");
-						personErrors.firstName = personObject.optString("firstName", "");
-						personErrors.infix = personObject.optString("infix", "");
-						personErrors.lastName = personObject.optString("lastName", "");
-						personErrors.email = personObject.optString("email", "");
-						personErrors.IBAN = personObject.optString("IBAN", "");
+						personErrors.id = errorsObject.optString("id", "");
+						personErrors.accountId = errorsObject.optString("accountId", "");
+						personErrors.firstName = errorsObject.optString("firstName", "");
+						personErrors.infix = errorsObject.optString("infix", "");
+						personErrors.lastName = errorsObject.optString("lastName", "");
+						personErrors.email = errorsObject.optString("email", "");
+						personErrors.IBAN = errorsObject.optString("IBAN", "");
 						mCreatePersonResponse.onErrorComplete(personErrors);
 					}else{
 						PersonModel person = new PersonModel();

@@ -740,6 +740,8 @@ public class AccountFragment extends GATrackedFragment {
     protected void doneUpdating() {
         mIBANValidImageView.setVisibility(View.INVISIBLE);
         isModifying = false;
+        // A reload while still modifying refills the fields and marks them changed; none is now.
+        mChangedField = Changed.NONE;
         enableMenuItems(true);
         Utils.disableUserInteraction(mScrollView, false);
         mProgressBar.setVisibility(View.INVISIBLE);
@@ -1121,7 +1123,7 @@ public class AccountFragment extends GATrackedFragment {
         @Override
         public void onFailed(String errorString) {
             enableMenuItems(true);
-            Utils.disableUserInteraction(mScrollView, true);
+            Utils.disableUserInteraction(mScrollView, false);
             mProgressBar.setVisibility(View.INVISIBLE);
             updateEditableFields();
 

@@ -303,7 +303,7 @@ public class CreateAccountStep2Fragment extends GATrackedFragment
 		}
 		// A null or empty IBAN counts as missing. A non-empty one that fails MGValidate.isIBAN
 		// counts as invalid.
-		if(mIBAN == null || (mIBAN != null && mIBAN.length() == 0) || (mIBAN != null && !MGValidate.isIBAN(mIBAN)) || (personErrors != null && personErrors.lastName.length() != 0))
+		if(mIBAN == null || (mIBAN != null && mIBAN.length() == 0) || (mIBAN != null && !MGValidate.isIBAN(mIBAN)) || (personErrors != null && personErrors.IBAN.length() != 0))
 		{
 			if(!focusRequested)
 				mIBANCountryEditText.requestFocus();

@@ -286,8 +286,8 @@ public class LoginFragment extends GATrackedFragment
 			
 			Intent intent = new Intent();
 			intent.putExtra("finishOnLogin", getActivity().getIntent().getBooleanExtra("finishOnLogin", false));
-			// Only RESULT_OK is returned; the intent built above is never passed to setResult.
-			getActivity().setResult(Activity.RESULT_OK);
+			// The intent hands finishOnLogin back to the screen that started the login.
+			getActivity().setResult(Activity.RESULT_OK, intent);
 			getActivity().finish();
 		}
 	}
