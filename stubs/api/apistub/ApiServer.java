@@ -131,6 +131,11 @@ public class ApiServer {
 
     public final JSONObject seed;
     public final AccountApi accounts;
+    public final CouponApi coupons;
+    public final StepApi steps;
+    public final ReceiptApi receipts;
+    public final PocketApi pockets;
+    public final VersionApi version;
     private final List<Route> mRoutes = new ArrayList<>();
     private final HttpServer mServer;
 
@@ -140,6 +145,11 @@ public class ApiServer {
         mServer.createContext("/", this::serve);
         new CustomerServicesApi(this);
         accounts = new AccountApi(this);
+        coupons = new CouponApi(this);
+        steps = new StepApi(this);
+        receipts = new ReceiptApi(this);
+        pockets = new PocketApi(this);
+        version = new VersionApi(this);
     }
 
     public static ApiServer start(int port, String seedFile) throws IOException, JSONException {
