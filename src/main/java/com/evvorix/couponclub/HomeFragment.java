@@ -168,19 +168,22 @@ public class HomeFragment extends GATrackedFragment {
         // Sliding is decided again on every resume, so logging in elsewhere takes effect when the
         // user comes back.
         if(Account.isLoggedIn(getActivity())) {
+            mPocket.setOnClickListener(null);
             mSlidingUpPanel.setSlidingEnabled(true);
              mSlidingUpPanel.setDragView(mSlidingUpPanel.getDrawView());
         }
         else {
             mSlidingUpPanel.setSlidingEnabled(false);
-            // For logged-out users, tapping the pocket prompts a login; the listener stays set
-            // after a later login.
+            // For logged-out users, tapping the pocket prompts a login.
             mPocket.setOnClickListener(new LoginClickListener());
         }
 
         if(Account.getInactiveAccount(getActivity())) {
             mFeedbackView.setVisibility(View.VISIBLE);
             mFeedbackLabel.setTypeface(FontUtil.LatoLight(getActivity()));
+        }
+        else {
+            mFeedbackView.setVisibility(View.GONE);
         }
     }
 

@@ -536,7 +536,10 @@ public class AccountFragment extends GATrackedFragment {
         // fields editable.
         updateEditableFields();
 
-        getActivity().getCurrentFocus().clearFocus();
+        // Nothing has focus when only the gender was changed.
+        if (getActivity().getCurrentFocus() != null) {
+            getActivity().getCurrentFocus().clearFocus();
+        }
 
         // Clears earlier error styling first, so only fields failing this run stay red.
         mEmailEditText.setBackgroundResource(R.drawable.cc_edittext_bg);

@@ -39,11 +39,6 @@ import net.sourceforge.zbar.SymbolSet;
 public class BarcodeScannerFragment extends GATrackedFragment
 		implements TextureView.SurfaceTextureListener {
 	
-	static {
-		// The library is loaded before the class is used, so ImageScanner can be created.
-		System.loadLibrary("iconv");
-	}
-	
 	protected static final String TAG = "BarcodeScannerFragment";
 	protected final static int FLASH_OFF = 0;
 	protected final static int FLASH_ON = 1;
@@ -184,7 +179,8 @@ public class BarcodeScannerFragment extends GATrackedFragment
 				if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 				}
-				if (parameters.getSupportedSceneModes().contains(Camera.Parameters.SCENE_MODE_BARCODE)) {
+				// A camera without scene modes answers null.
+				if (parameters.getSupportedSceneModes() != null && parameters.getSupportedSceneModes().contains(Camera.Parameters.SCENE_MODE_BARCODE)) {
 					parameters.setSceneMode(Camera.Parameters.SCENE_MODE_BARCODE);
 				}
 				Camera.Size previewSize = CameraUtils.determineBestPreviewSize(parameters);

@@ -288,9 +288,6 @@ public class CouponController {
         };
 
         putRequest.setTag(mRequestTag);
-        // This PUT becomes the active upload. mActiveUpload is cleared only in
-        // PostReceiptResponseListener.onResponse.
-        mActiveUpload = putRequest;
         RequestManager.getRequestQueue(mContext).getCache().remove(putRequest.getCacheKey());
         RequestManager.getRequestQueue(mContext).add(putRequest);
 
@@ -486,6 +483,8 @@ public class CouponController {
         };
 
         postRequest.setTag(mRequestTag);
+        // The receipt upload is the active upload whose progress isActiveUploadRequest matches.
+        mActiveUpload = postRequest;
         RequestManager.getRequestQueue(mContext).getCache().remove(postRequest.getCacheKey());
         RequestManager.getRequestQueue(mContext).add(postRequest);
 
@@ -1075,7 +1074,7 @@ public class CouponController {
                         String type = couponObject.getString("type");
                         if(type.equals("group")) {
                             GroupModel groupModel = parserGroup(couponObject);
-                            CouponUnion<CouponModel> couponUnion = new CouponUnion<>(groupModel);
+                            CouponUnion<GroupModel> couponUnion = new CouponUnion<>(groupModel);
                             couponList.add((CouponUnion) couponUnion);
                         }
                         else if(type.equals("product")){
@@ -1308,8 +1307,6 @@ public class CouponController {
 
             mPostReceiptListener.onCompleted();
 
-            // This clears whatever request is in mActiveUpload, even though sendReceipts never
-            // sets it.
             mActiveUpload = null;
 
         }

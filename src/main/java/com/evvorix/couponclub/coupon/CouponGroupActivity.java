@@ -7,6 +7,7 @@ import android.support.v7.app.ActionBar;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.util.Log;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -46,9 +47,7 @@ public class CouponGroupActivity extends GATrackedActivity {
         setContentView(R.layout.coupon_group_activity);
 
         ////////////////////// Get group //////////////////////
-        if (savedInstanceState!=null && savedInstanceState.containsKey("groupId")) {
-            // The check looks for "groupId" but the value is read from "group", which
-            // onSaveInstanceState writes.
+        if (savedInstanceState!=null && savedInstanceState.containsKey("group")) {
             mGroup = savedInstanceState.getParcelable("group");
         } else if (getIntent().hasExtra("group")) {
             mGroup = getIntent().getParcelableExtra("group");
@@ -133,6 +132,15 @@ public class CouponGroupActivity extends GATrackedActivity {
     }
 
     ////////////////////// Other methods //////////////////////
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 
     @Override
     public void onBackPressed() {

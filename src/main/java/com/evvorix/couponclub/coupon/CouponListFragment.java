@@ -161,7 +161,7 @@ public class CouponListFragment extends GATrackedFragment {
 						mCouponController.getCouponsFiltered(mAfterId, LOAD_COUPONS_AT_ONCE, retailerIdList, categoryIdList, new CouponListener());
 					}
 					else {
-						mCouponController.getCoupons(mGroup, mAfterId, LOAD_COUPONS_AT_ONCE, new CouponListener());
+						mCouponController.getCoupons(mGroup, mAfterId, LOAD_COUPONS_AT_ONCE, mGroupId, new CouponListener());
 					}
 					
 					// Clearing the cursor right after the request stops later scroll events from
@@ -535,12 +535,12 @@ public class CouponListFragment extends GATrackedFragment {
 		// The loader is stored as a null entry. getItemViewType maps null to VIEW_TYPE_LOADER, and
 		// getItemId gives it a fixed id, so null must stay reserved for this row.
 		mCouponList.add(null);
-		mCouponGridAdapter.notifyItemInserted(mCouponList.size());
+		mCouponGridAdapter.notifyItemInserted(mCouponList.size() - 1);
 	}
 	
 	protected void removeLoader() {
 		mCouponList.remove(mCouponList.size() - 1);
-		mCouponGridAdapter.notifyItemRemoved(mCouponList.size() - 1);
+		mCouponGridAdapter.notifyItemRemoved(mCouponList.size());
 	}
 	
 	

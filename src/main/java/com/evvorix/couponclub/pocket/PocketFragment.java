@@ -149,7 +149,7 @@ public class PocketFragment extends GATrackedFragment {
                 Paint.UNDERLINE_TEXT_FLAG);
 
         // Add footerview
-        mListView.addFooterView(mFooterView);
+        mListView.addFooterView(mFooterView, null, false);
 
         // Controller to access the Api
         mCouponController = new CouponController(getActivity());
@@ -196,7 +196,7 @@ public class PocketFragment extends GATrackedFragment {
         // The footer holds the first-run explanation. It is added or removed so that it matches
         // the stored flag, and the footer count check keeps it from being added twice.
         if (firstRun && mListView.getFooterViewsCount() == 0) {
-            mListView.addFooterView(mFooterView);
+            mListView.addFooterView(mFooterView, null, false);
         } else if (!firstRun && mListView.getFooterViewsCount() != 0) {
             mListView.removeFooterView(mFooterView);
         }
@@ -593,6 +593,7 @@ public class PocketFragment extends GATrackedFragment {
             ImageView receiptImageView;
             ImageView questionImageView;
             ImageView reviewImageView;
+            ImageView optionsButton;
         }
 
         @Override
@@ -644,6 +645,17 @@ public class PocketFragment extends GATrackedFragment {
                 viewHolder.titleTextView.setTypeface(FontUtil.LatoLight(getActivity()));
                 viewHolder.infoTextView.setTypeface(FontUtil.LatoLight(getActivity()));
                 viewHolder.priceTextView.setTypeface(FontUtil.LatoBold(getActivity()));
+
+                // Adds options button, which shows popup menu with options
+                viewHolder.optionsButton = new ImageView(getActivity());
+                viewHolder.optionsButton.setId(Utils.generateViewId());
+                RelativeLayout.LayoutParams optionsButtonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                optionsButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                optionsButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                optionsButtonLayoutParams.setMargins(0, 30, 20, 0);
+                viewHolder.optionsButton.setLayoutParams(optionsButtonLayoutParams);
+                viewHolder.optionsButton.setImageResource(R.drawable.ic_menu_overflow);
+                viewHolder.view.addView(viewHolder.optionsButton);
 
                 rowView.setTag(viewHolder);
             } else {
@@ -733,16 +745,8 @@ public class PocketFragment extends GATrackedFragment {
                 }
             }
 
-            // Adds options button, which shows popup menu with options
-            ImageView optionsButton = new ImageView(getActivity());
-            optionsButton.setId(Utils.generateViewId());
-            RelativeLayout.LayoutParams optionsButtonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            optionsButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            optionsButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            optionsButtonLayoutParams.setMargins(0, 30, 20, 0);
-            optionsButton.setLayoutParams(optionsButtonLayoutParams);
-            optionsButton.setImageResource(R.drawable.ic_menu_overflow);
-            optionsButton.setOnClickListener(new View.OnClickListener() {
+            // The options button, added once per row, shows a popup menu with options
+            viewHolder.optionsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Show popup menu
@@ -794,7 +798,6 @@ public class PocketFragment extends GATrackedFragment {
                     popup.show();
                 }
             });
-            viewHolder.view.addView(optionsButton);
 
             return rowView;
         }

@@ -232,7 +232,8 @@ public class ReceiptScannerFragment extends GATrackedFragment implements Texture
             if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
-            if (parameters.getSupportedSceneModes().contains(Camera.Parameters.SCENE_MODE_BARCODE)) {
+            // A camera without scene modes answers null.
+            if (parameters.getSupportedSceneModes() != null && parameters.getSupportedSceneModes().contains(Camera.Parameters.SCENE_MODE_BARCODE)) {
                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_BARCODE);
             }
 
