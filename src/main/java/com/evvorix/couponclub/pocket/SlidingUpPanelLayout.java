@@ -14,6 +14,7 @@ public class SlidingUpPanelLayout extends com.sothree.slidinguppanel.SlidingUpPa
 
     protected PanelSlideListener mPanelSlideListener;
     protected View mDrawView;
+    private boolean mMeasuring;
 
     public SlidingUpPanelLayout(Context context) {
         this(context, null);
@@ -74,7 +75,21 @@ public class SlidingUpPanelLayout extends com.sothree.slidinguppanel.SlidingUpPa
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        mMeasuring = true;
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        mMeasuring = false;
+    }
+
+    /**
+     * 3.4.0 makes the panel its own drag view on the first measure, and with it its own click
+     * listener; 2.0.x makes none, so the drag view is only the one the callers set.
+     */
+    @Override
     public void setDragView(View dragView) {
+        if (mMeasuring) {
+            return;
+        }
         super.setDragView(dragView);
         mDrawView = dragView;
     }
