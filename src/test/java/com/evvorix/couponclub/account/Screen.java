@@ -1,6 +1,5 @@
 package com.evvorix.couponclub.account;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,10 +9,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvorix.couponclub.ApiStandIn;
 import com.evvorix.couponclub.R;
 import com.evvorix.stdlib.ConfigParser;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** What a user does on the account screens: tap a field and type, tap, read the dialog. */
@@ -21,12 +20,7 @@ class Screen {
 
     /** Runs the main looper and its clock (the login delay is a posted runnable) until condition holds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.nanoTime() + 10_000_000_000L;
-        while (!condition.call()) {
-            assertTrue("timed out", System.nanoTime() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+        ApiStandIn.runClockUntil(condition);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvorix.couponclub.ApiStandIn;
 import com.evvorix.couponclub.HomeActivity;
 import com.evvorix.couponclub.R;
 
@@ -37,12 +38,7 @@ public class Home {
 
     /** Runs the main looper and its clock until condition holds, failing after ten seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.nanoTime() + 10_000_000_000L;
-        while (!condition.call()) {
-            assertTrue("timed out", System.nanoTime() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+        ApiStandIn.runClockUntil(condition);
         idle();
     }
 

@@ -1,6 +1,5 @@
 package com.evvorix.couponclub.pocket;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvorix.couponclub.ApiStandIn;
 import com.evvorix.couponclub.HomeActivity;
 import com.evvorix.couponclub.HomeFragment;
 import com.evvorix.couponclub.R;
@@ -65,12 +65,7 @@ public class PocketScreen {
 
     /** Runs the main looper and its clock until condition holds, failing after ten seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.nanoTime() + 10_000_000_000L;
-        while (!condition.call()) {
-            assertTrue("timed out", System.nanoTime() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+        ApiStandIn.runClockUntil(condition);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
