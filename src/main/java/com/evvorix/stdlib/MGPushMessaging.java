@@ -195,10 +195,12 @@ public class MGPushMessaging {
             Intent notificationIntent = new Intent(context, MGPushMessagingActivity.class);
             // extras must not be null here.
             notificationIntent.putExtras(extras);
+            // Use system time as notification id
+            int notificationId = (int) (System.currentTimeMillis() / 1000L);
             // The intent is passed through LinkingFactory so an app-specific subclass of the
-            // activity can handle it. FLAG_CANCEL_CURRENT replaces any earlier pending intent with
-            // request code 0.
-            PendingIntent intent = PendingIntent.getActivity(context, 0, LinkingFactory.getIntent(context, notificationIntent), PendingIntent.FLAG_CANCEL_CURRENT);
+            // activity can handle it. The notification id is the request code, so each
+            // notification keeps its own pending intent.
+            PendingIntent intent = PendingIntent.getActivity(context, notificationId, LinkingFactory.getIntent(context, notificationIntent), PendingIntent.FLAG_CANCEL_CURRENT);
             Notification notification = new NotificationCompat.Builder(context)
                     .setContentTitle(title)
                     .setContentText(message)
@@ -208,8 +210,6 @@ public class MGPushMessaging {
                     .setPriority(Notification.PRIORITY_MAX)
                     .setDefaults( Notification.DEFAULT_ALL).build();
 
-            // Use system time as notification id
-            int notificationId = (int) (System.currentTimeMillis() / 1000L);
             notificationManager.notify(notificationId, notification);
         }
     }

@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvorix.couponclub.ApiStandIn;
@@ -85,6 +86,7 @@ public class HomeActivityTest {
 
         tapMenu(home, "Account aanmaken");
         assertTrue(content(home) instanceof CreateAccountStep1Fragment);
+        assertEquals("Account aanmaken", home.getSupportActionBar().getTitle().toString());
         home.findViewById(R.id.create_account_login).performClick();
         ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(1, request.requestCode);
@@ -159,6 +161,7 @@ public class HomeActivityTest {
         tapMenu(home, "Privacybeleid");
         waitFor(() -> content(home) instanceof PrivacyPolicyFragment
                 && texts(content(home).getView()).contains("CouponClub bewaart alleen de gegevens"));
+        assertFalse(texts(content(home).getView()).contains("<"));
 
         tapMenu(home, "Veelgestelde vragen");
         waitFor(() -> content(home) instanceof FAQFragment && texts(content(home).getView()).contains("Uitbetalen"));
@@ -168,5 +171,6 @@ public class HomeActivityTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.evvorix.couponclub", store.getDataString());
         assertTrue(content(home) instanceof HomeFragment);
+        assertEquals(menu(home).indexOf("Coupons"), ((ListView) home.findViewById(R.id.slide_panels_menu)).getCheckedItemPosition());
     }
 }

@@ -62,9 +62,14 @@ public class PushTest {
         fromGoogle(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("ttl", "Nieuwe coupon").putExtra("msg", "Geld terug op Nivea Creme")
                 .putExtra("ilt", "couponDetail").putExtra("il", "c18"));
+        // A newer message (its id is the second it came in) leaves the older notification's tap working.
+        long second = System.currentTimeMillis() / 1000L;
+        while (System.currentTimeMillis() / 1000L == second)
+            Thread.sleep(10);
+        fromGoogle(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("ttl", "Weekaanbieding").putExtra("msg", "Nieuwe coupons"));
         NotificationManager notifications = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Nieuwe coupon", shadowOf(notification).getContentTitle().toString());
+        Notification notification = shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> "Nieuwe coupon".equals(shadowOf(n).getContentTitle().toString())).findFirst().get();
         assertEquals("Geld terug op Nivea Creme", shadowOf(notification).getContentText().toString());
 
         notification.contentIntent.send();
