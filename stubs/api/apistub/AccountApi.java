@@ -100,7 +100,7 @@ public class AccountApi {
         mDelay = settings == null ? 100 : settings.optInt("delay", 100);
 
         server.route("GET", "/auth/password/login/hashfunctionid", this::hashFunctionId);
-        server.route("GET", "/auth/password/login/directauthtoken", this::directAuthToken);
+        server.route("POST", "/auth/password/login/directauthtoken", this::directAuthToken);
         server.route("PUT", "/account/password/reset/sendmail", this::resetMail);
         server.route("POST", "/account", this::createAccount);
         server.route("POST", "/person", this::createPerson);

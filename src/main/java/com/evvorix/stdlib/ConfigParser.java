@@ -105,6 +105,11 @@ public class ConfigParser
         {
             e.printStackTrace();
         }
+        finally
+        {
+            if (xml != null)
+                xml.close();
+        }
     }
 
     private void parseMenu(Context context, XmlResourceParser xml) throws XmlPullParserException, IOException

@@ -42,8 +42,8 @@ public class ImageViewTopCrop extends NetworkImageView {
             // cropped from the bottom. Example: a 200px-wide image in a 400px view gets scale 2.
             Matrix matrix = getImageMatrix();
             float scale;
-            // Scale to width
-            scale = (float) getWidth() / (float) d.getIntrinsicWidth();
+            // Scale to the width of the new frame; getWidth still holds the old one here.
+            scale = (float) (r - l) / (float) d.getIntrinsicWidth();
 
             matrix.setScale(scale, scale, 0, 0);
             setImageMatrix(matrix);

@@ -1,6 +1,7 @@
 package com.evvorix.stdlib;
 
 import java.math.BigInteger;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -60,7 +61,7 @@ public class MGValidate {
     public static boolean isIBAN(String value) {
         if (value == null)
             return false;
-        String iban = value.replace(" ", "").toUpperCase();
+        String iban = value.replace(" ", "").toUpperCase(Locale.ROOT);
         if (!IBAN.matcher(iban).matches())
             return false;
         String rearranged = iban.substring(4) + iban.substring(0, 4);

@@ -22,6 +22,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -83,7 +84,7 @@ public class SXAuth
 
 	public void loginUser(String username, String password, SXAuthResponse onLogin)
 	{
-		mUsername = username.toLowerCase();
+		mUsername = username.toLowerCase(Locale.ROOT);
 		mPassword = password;
 		mResponse = onLogin;
 
@@ -105,7 +106,7 @@ public class SXAuth
 
 	public void resetPassword(String email, SXAuthPasswordResetResponse onPasswordReset)
 	{
-		mUsername = email.toLowerCase();
+		mUsername = email.toLowerCase(Locale.ROOT);
 		mPasswordResetResponse = onPasswordReset;
 
 		Matcher emailMatcher = Pattern.compile(".+@.+[.].+").matcher(mUsername);
@@ -207,7 +208,7 @@ public class SXAuth
 
 			personObject.putOpt("lastName", person.lastName);
 			personObject.putOpt("email", person.email);
-			personObject.putOpt("IBAN", person.IBAN.toUpperCase());
+			personObject.putOpt("IBAN", person.IBAN.toUpperCase(Locale.ROOT));
 		}
 		catch (JSONException exception)
 		{
@@ -410,24 +411,37 @@ public class SXAuth
 		uriBuilder.appendPath("password");
 		uriBuilder.appendPath("login");
 		uriBuilder.appendPath("directauthtoken");
-		uriBuilder.appendQueryParameter("userName", mUsername);
-		uriBuilder.appendQueryParameter("passwordHash", passwordHash);
+		// The credentials go in the form body of a POST, so no log of URLs holds the hash.
+		Uri.Builder bodyBuilder = new Uri.Builder();
+		bodyBuilder.appendQueryParameter("userName", mUsername);
+		bodyBuilder.appendQueryParameter("passwordHash", passwordHash);
 
 		if (legacyPasswordHash != null)
 		{
-			uriBuilder.appendQueryParameter("legacyPasswordHash", legacyPasswordHash);
+			bodyBuilder.appendQueryParameter("legacyPasswordHash", legacyPasswordHash);
 		}
 
+		final String body = bodyBuilder.build().getEncodedQuery();
 		uriBuilder.appendQueryParameter("", String.valueOf(unixTime));
 
 		String urlString = uriBuilder.toString();
 		TokenResponseListener responseListener = new TokenResponseListener();
-		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, urlString, null, responseListener, responseListener) {
+		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, urlString, null, responseListener, responseListener) {
 
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				Map<String, String> params = new HashMap<String, String>();
 				return params;
+			}
+
+			@Override
+			public String getBodyContentType() {
+				return "application/x-www-form-urlencoded; charset=UTF-8";
+			}
+
+			@Override
+			public byte[] getBody() {
+				return body.getBytes();
 			}
 		};
 

@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * Asks the server whether this app version is still accepted and reports the outcome through
- * exactly one VersionCheckComplete callback per response.
+ * exactly one VersionCheckComplete callback per response; a 503 (maintenance) shows the
+ * maintenance dialog instead.
  */
 public class VersionCheck {
     public final static String TAG = "VersionCheck";

@@ -9,10 +9,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Routes byte counts from CountingOutputStream to the listeners registered under the request's
@@ -21,10 +21,10 @@ import java.util.Map;
 public class CountingStackHelper implements ProgressHttpStack,InternalProgressListener {
 
     /**
-     * Plain HashMap with no locking; registration and progress calls are expected on threads that
-     * do not overlap.
+     * Registration runs on the UI thread while a network thread reports progress, and a listener
+     * may unregister itself from its callback: the map and lists are safe for both.
      */
-    Map<Object,List<RequestProgressListener>> mProgressListeners = new HashMap<>();
+    Map<Object,List<RequestProgressListener>> mProgressListeners = new ConcurrentHashMap<>();
 
     @Override
     public void onBytesWritten(Request<?> request, int bytesWritten, int totalSize) {
@@ -53,7 +53,7 @@ public class CountingStackHelper implements ProgressHttpStack,InternalProgressLi
     public void registerProgressListener(Object tag,RequestProgressListener l) {
         List<RequestProgressListener> listeners = mProgressListeners.get(tag);
         if(listeners==null) {
-            listeners = new ArrayList<>();
+            listeners = new CopyOnWriteArrayList<>();
             mProgressListeners.put(tag,listeners);
         }
         listeners.add(l);

@@ -112,6 +112,13 @@ public class LibraryWidgetsTest {
             assertEquals(4f, values[Matrix.MSCALE_X], 0.001f);
             assertEquals(4f, values[Matrix.MSCALE_Y], 0.001f);
             assertEquals(0f, values[Matrix.MTRANS_Y], 0.001f);
+
+            // Half as wide: the scale follows the new frame.
+            view.getLayoutParams().width = 128;
+            view.requestLayout();
+            shadowOf(Looper.getMainLooper()).idle();
+            view.getImageMatrix().getValues(values);
+            assertEquals(2f, values[Matrix.MSCALE_X], 0.001f);
         } finally {
             server.stop();
         }

@@ -9,6 +9,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpResponse;
 import com.evvorix.couponclub.ErrorLocalization;
 import com.evvorix.couponclub.R;
+import com.evvorix.volley.RequestProgressListener;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -97,12 +98,22 @@ public class RequestStackTest {
         MultiPartRequest request = new MultiPartRequest(Request.Method.POST, url(), strings, files, null, null);
         request.setTag("upload");
 
-        OkHttpStack stack = new OkHttpStack();
+        final OkHttpStack stack = new OkHttpStack();
         final List<Integer> written = new ArrayList<>();
         stack.getProgressStack().registerProgressListener("upload", (tag, r, bytesWritten, totalSize) -> written.add(bytesWritten));
+        // A listener that unregisters itself at its first report.
+        final List<Integer> once = new ArrayList<>();
+        stack.getProgressStack().registerProgressListener("upload", new RequestProgressListener() {
+            @Override
+            public void onBytesWritten(Object tag, Request<?> r, int bytesWritten, int totalSize) {
+                once.add(bytesWritten);
+                stack.getProgressStack().unregisterProgressListener("upload", this);
+            }
+        });
         stack.executeRequest(request, new HashMap<String, String>());
 
         int total = request.getBody().length;
+        assertEquals(1, once.size());
         assertEquals(2, written.size());
         assertEquals(total, (int) written.get(1));
         String received = mReceived.get(0);

@@ -635,8 +635,8 @@ public class AccountFragment extends GATrackedFragment {
             mLastNameEditText.setBackgroundResource(R.drawable.cc_edit_text_error_bg);
         }
         // Age must parse as an integer from 15 to 120 inclusive. Text outside int range, or
-        // non-digits, makes parseInt throw.
-        if ((mAgeEditText.getText().toString().length() == 0)
+        // non-digits, fails isInt before parseInt is reached.
+        if ((mAgeEditText.getText().toString().length() == 0) || !MGValidate.isInt(mAgeEditText.getText().toString())
                 || (Integer.parseInt(mAgeEditText.getText().toString()) < 15)
                 || (Integer.parseInt(mAgeEditText.getText().toString()) > 120) || ((serverValidation != null) && (serverValidation.age != 0))) {
             if (!needsInputFocus) {
@@ -646,7 +646,7 @@ public class AccountFragment extends GATrackedFragment {
                 // With no server result and an empty or in-range value, the "nothing entered"
                 // message is chosen. Otherwise the "not valid" message is chosen.
                 if ((serverValidation == null) && ((mAgeEditText.getText().toString().length() == 0)
-                        || ((Integer.parseInt(mAgeEditText.getText().toString()) >= 15) && (Integer.parseInt(mAgeEditText.getText().toString()) <= 120)))) {
+                        || (MGValidate.isInt(mAgeEditText.getText().toString()) && (Integer.parseInt(mAgeEditText.getText().toString()) >= 15) && (Integer.parseInt(mAgeEditText.getText().toString()) <= 120)))) {
                     errorMessage = R.string.er_is_geen_leeftijd_ingevuld;
                 } else {
                     errorMessage = R.string.er_is_geen_geldige_leeftijd_ingevuld;

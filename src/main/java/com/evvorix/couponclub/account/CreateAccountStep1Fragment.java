@@ -26,6 +26,7 @@ import com.evvorix.stdlib.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Step 1 of account creation: e-mail and password. The password is hashed with the hash function
@@ -193,7 +194,7 @@ public class CreateAccountStep1Fragment extends GATrackedFragment {
 
             if (validate()) {
                 // Lower-cased as login does, since hash function 2 is salted with the user name.
-                final String email = mEmailEditText.getText().toString().trim().toLowerCase();
+                final String email = mEmailEditText.getText().toString().trim().toLowerCase(Locale.ROOT);
                 final String password = mPasswordEditText.getText().toString();
                 mSXAuth.getHashFunctionId(email, new HashFunctionIdListener(email, password));
             }

@@ -117,6 +117,9 @@ public class CreateAccountStep3Fragment extends GATrackedFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Without a token onCreateView built no view and no helpers.
+        if (mView == null)
+            return;
         // Re-enables the form on resume, in case it was left locked when a request was stopped in
         // onPause.
         Utils.disableUserInteraction((ViewGroup) mView, false);
@@ -126,6 +129,8 @@ public class CreateAccountStep3Fragment extends GATrackedFragment {
     @Override
     public void onPause() {
         super.onPause();
+        if (mView == null)
+            return;
         mSXAuth.stop();
         mCustomerServicesController.stop();
     }
@@ -178,10 +183,11 @@ public class CreateAccountStep3Fragment extends GATrackedFragment {
         } catch (NullPointerException e) {
             // no view has focus
         }
-        // The length check short-circuits before Integer.valueOf, so an empty field never reaches
-        // the parser. Valid ages run from 16 to 120 inclusive. Example: "15" is too young and
-        // "121" too old.
+        // The length and isInt checks short-circuit before Integer.valueOf, so an empty field or a
+        // number beyond int never reaches the parser. Valid ages run from 16 to 120 inclusive.
+        // Example: "15" is too young and "121" too old.
         if (mAgeEditText.getText().toString().length() == 0 ||
+                !MGValidate.isInt(mAgeEditText.getText().toString()) ||
                 Integer.valueOf(mAgeEditText.getText().toString()) < 16 ||
                 Integer.valueOf(mAgeEditText.getText().toString()) > 120 ||
                 (errorsPersonModel != null && errorsPersonModel.age != 0)) {
@@ -211,8 +217,8 @@ public class CreateAccountStep3Fragment extends GATrackedFragment {
                 mPostalCodeEditText.requestFocus();
             }
             if (iStringId == null) {
-                // This branch is reached with a well-formed code only when the server flagged it.
-                if (errorsPersonModel == null && MGValidate.isPostalCodeNL(mPostalCodeEditText.getText().toString())) {
+                // An empty field is missing; anything else here is invalid or flagged by the server.
+                if (mPostalCodeEditText.getText().toString().length() == 0) {
                     iStringId = R.string.er_is_geen_postcode_ingevuld;
                 } else {
                     iStringId = R.string.er_is_geen_geldige_postcode_ingevuld;

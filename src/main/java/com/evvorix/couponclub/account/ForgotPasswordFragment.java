@@ -107,9 +107,8 @@ public class ForgotPasswordFragment extends GATrackedFragment {
             // Only a value that passes the email check is sent to the server. Anything else shows
             // a message and makes no request.
             if (MGValidate.isEmail(mEmailEditText.getText().toString())) {
-                // Passing false leaves the form interactive while the request runs, and the
-                // spinner is the only sign of progress.
-                Utils.disableUserInteraction((ViewGroup)mView, false);
+                // The form is locked while the request runs; the listener unlocks it.
+                Utils.disableUserInteraction((ViewGroup)mView, true);
                 mProgressBar.setVisibility(View.VISIBLE);
 
                 mSXAuth.resetPassword(mEmailEditText.getText().toString(), new PasswordResetListener());

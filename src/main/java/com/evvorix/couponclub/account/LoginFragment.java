@@ -141,9 +141,8 @@ public class LoginFragment extends GATrackedFragment
 	        	 mUserNameEditText.requestFocus();
 	         }
 	         if(resourceId == null) {
-	        	 // A username that is not an email always takes this branch, empty text included,
-	        	 // so the else message only applies when both checks pass.
-	        	 if (!MGValidate.isEmail(mUserNameEditText.getText().toString())) {
+	        	 // Text that is not an email is invalid; empty text gets the missing message.
+	        	 if (mUserNameEditText.getText().toString().length() != 0) {
 					 resourceId = R.string.er_is_geen_geldige_gebruikersnaam_ingevuld;
 	        	 } else {
 	        		 resourceId = R.string.er_is_geen_gebruikersnaam_ingevuld;

@@ -21,6 +21,7 @@ import com.evvorix.stdlib.RequestManager;
 import com.evvorix.stdlib.Utils;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -498,8 +499,9 @@ public class PersonController {
                     mPerson.gender =     person.optString("gender", "");
 
 
-                    // The returned person replaces the cached one. The table is not cleared first
-                    // here, unlike the load path.
+                    // The returned person replaces the cached one; the table is cleared first, as
+                    // in the load path.
+                    clearData();
                     storeResults();
 
                     mUpdatePersonListener.onCompleted();
@@ -540,7 +542,7 @@ public class PersonController {
                 Map<String, String> params = new HashMap<>();
                 // The IBAN is upper-cased before sending, so the case the user typed does not
                 // matter.
-                params.put("IBAN", IBAN.toUpperCase());
+                params.put("IBAN", IBAN.toUpperCase(Locale.ROOT));
                 params.put("passwordHash", passwordHash);
                 return params;
             }

@@ -117,6 +117,18 @@ public class MyAccountTest {
     }
 
     @Test
+    public void aFailedSaveLeavesTheFormEditable() throws Exception {
+        open();
+        menu();
+        type(mHost, R.id.account_firstname_input, "Johan");
+        mServer.stop();
+        menu();
+
+        assertEquals(mContext.getString(R.string.the_internet_connection_appears_to_be_offline), message(mHost));
+        assertTrue(mHost.findViewById(R.id.account_firstname_input).isEnabled());
+    }
+
+    @Test
     public void changeTheEmailAddressAfterAWrongPassword() throws Exception {
         open();
         menu();
