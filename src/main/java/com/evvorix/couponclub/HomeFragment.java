@@ -352,7 +352,7 @@ public class HomeFragment extends GATrackedFragment {
                     Intent intent = new Intent(getActivity(), CreateAccountActivity.class);
                     // Asks the login activity to finish after login and come back here.
                     intent.putExtra("finishOnLogin", true);
-                    startActivity(intent);
+                    startActivityForResult(intent, 1);
 
                 }
             });

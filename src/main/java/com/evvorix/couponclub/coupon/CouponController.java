@@ -947,6 +947,7 @@ public class CouponController {
             insertSQLiteStatement.bindString(7, userState.showNotification ? "true" : "false");
             insertSQLiteStatement.executeInsert();
             insertSQLiteStatement.clearBindings();
+            insertSQLiteStatement.close();
             db.setTransactionSuccessful();
             db.endTransaction();
             db.close();
@@ -1063,10 +1064,8 @@ public class CouponController {
                 if(responseObject.getInt("status") == 200) {
                     JSONObject resultObject = responseObject.getJSONObject("result");
 
-                    // optJSONArray returns null when "coupons" is missing, and length() then
-                    // throws a NullPointerException, which the JSONException catch does not
-                    // handle.
-                    JSONArray couponsArray = resultObject.optJSONArray("coupons");
+                    // A missing "coupons" throws JSONException, which reports the failure.
+                    JSONArray couponsArray = resultObject.getJSONArray("coupons");
 
                     ArrayList<CouponUnion> couponList = new ArrayList<>();
                     for(int i = 0; i < couponsArray.length(); i++) {
@@ -1396,9 +1395,8 @@ public class CouponController {
                     CouponQuestionModel question = new CouponQuestionModel();
                     question.question = questionObject.optString("question", "");
 
-                    // When "answers" is missing, optJSONArray returns null and the loop throws a
-                    // NullPointerException.
-                    JSONArray answersArray = questionObject.optJSONArray("answers");
+                    // A missing "answers" throws JSONException, which reports the failure.
+                    JSONArray answersArray = questionObject.getJSONArray("answers");
 
                     ArrayList<CouponQuestionAnswerModel> answers = new ArrayList<>();
                     for(int i = 0; i < answersArray.length(); i++) {

@@ -509,16 +509,16 @@ public class CouponDetailFragment extends GATrackedFragment {
                 setQuestionDone();
                 setReviewDone();
             }
+        }
 
-            // An ended or paid coupon dims the steps and removes all their click listeners. This
-            // runs last so no set*Available call can add a listener back.
-            if (mCoupon.state.equals("ended") || mUserState.state.equals("queuedForPayment") || mUserState.state.equals("paid")) {
-                mBottomView.setAlpha(.5f);
-                mBarcodeView.setOnClickListener(null);
-                mReceiptView.setOnClickListener(null);
-                mQuestionView.setOnClickListener(null);
-                mReviewView.setOnClickListener(null);
-            }
+        // An ended or paid coupon dims the steps and removes all their click listeners, with or
+        // without a user state. This runs last so no set*Available call can add a listener back.
+        if (mCoupon.state.equals("ended") || (Account.isLoggedIn(getActivity()) && mUserState != null && (mUserState.state.equals("queuedForPayment") || mUserState.state.equals("paid")))) {
+            mBottomView.setAlpha(.5f);
+            mBarcodeView.setOnClickListener(null);
+            mReceiptView.setOnClickListener(null);
+            mQuestionView.setOnClickListener(null);
+            mReviewView.setOnClickListener(null);
         }
     }
 

@@ -414,6 +414,7 @@ public class CouponListFragment extends GATrackedFragment {
 				CouponUserState userState = mUserStateHashMap.get(pocketCoupon.id);
 				
 				couponViewHolder.image.setImageUrl(pocketCoupon.imageUrl, RequestManager.getImageLoader(getActivity()));
+				couponViewHolder.price.setText(getString(R.string.__retour, Utils.getEuroFormatter().format(pocketCoupon.totalAmount / 100.0f)));
 				couponViewHolder.availabilityBar.setProgress(pocketCoupon.stockPercentage);
 				couponViewHolder.availability.setText(getResources().getString(R.string.nog_beschikbaar));
 				// Holders are recycled, so alpha and bar visibility are reset on every bind. A
@@ -493,6 +494,13 @@ public class CouponListFragment extends GATrackedFragment {
 					couponViewHolder.receiptImageView.setBackgroundResource(R.drawable.cc_dot_background);
 					couponViewHolder.questionImageView.setBackgroundResource(R.drawable.cc_dot_background);
 					couponViewHolder.reviewImageView.setBackgroundResource(R.drawable.cc_dot_background);
+				}
+				else {
+					// A recycled holder drops the dot backgrounds of a last-chance coupon.
+					couponViewHolder.barcodeImageView.setBackgroundResource(0);
+					couponViewHolder.receiptImageView.setBackgroundResource(0);
+					couponViewHolder.questionImageView.setBackgroundResource(0);
+					couponViewHolder.reviewImageView.setBackgroundResource(0);
 				}
 				
 				addRetailerList(couponViewHolder, pocketCoupon.retailerIdList);

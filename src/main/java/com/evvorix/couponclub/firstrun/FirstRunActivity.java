@@ -23,9 +23,13 @@ public class FirstRunActivity extends GATrackedActivity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getSupportActionBar().hide();
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        Fragment fragment = new FirstRunFragment();
-        transaction.replace(R.id.fragment, fragment).commit();
+        // A recreated activity keeps its restored walkthrough and the page it showed.
+        if (savedInstanceState == null)
+        {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            Fragment fragment = new FirstRunFragment();
+            transaction.replace(R.id.fragment, fragment).commit();
+        }
     }
 
     @Override

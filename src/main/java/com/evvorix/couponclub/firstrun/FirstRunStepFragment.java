@@ -11,7 +11,7 @@ import com.evvorix.stdlib.GATrackedFragment;
 
 /**
  * Shows one walkthrough image; the image id must be set through setImage before the fragment
- * resumes.
+ * resumes, and is kept in the saved state.
  */
 public class FirstRunStepFragment extends GATrackedFragment
 {
@@ -25,6 +25,9 @@ public class FirstRunStepFragment extends GATrackedFragment
         View view = inflater.inflate(R.layout.firstrunstep_fragment, container, false);
 
         mImageView = (ImageView) view.findViewById(R.id.fristrun_step_image);
+        // A page the system restores gets no setImage call; its image comes from the saved state.
+        if (savedInstanceState != null)
+            mImage = savedInstanceState.getInt("image");
 
         return view;
     }
@@ -37,6 +40,13 @@ public class FirstRunStepFragment extends GATrackedFragment
         // The image is applied on resume rather than at view creation, so an id set after creation
         // still shows up.
         mImageView.setImageResource(mImage);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("image", mImage);
     }
 
     public void setImage(int imageId)

@@ -241,8 +241,9 @@ public class PayoutOverviewFragment extends GATrackedFragment {
             // With no payouts the list stays empty, and the pocket is fetched to choose the
             // empty-state text. The progress bar stays visible until that second response arrives.
             if((mPaymentList == null) || (mPaymentList.size() == 0)){
-            	PocketController pocketController = new PocketController(getActivity());
-                pocketController.getPocket(new PocketListener());
+            	mAdapter.notifyDataSetChanged();
+            	// The fragment's controller, so onPause stops this request too.
+                mPocketController.getPocket(new PocketListener());
             }
             else {
             	mProgressBar.setVisibility(View.INVISIBLE);

@@ -116,6 +116,7 @@ public class PersonController {
 
             insertSQLiteStatment.executeInsert();
             insertSQLiteStatment.clearBindings();
+            insertSQLiteStatment.close();
             db.setTransactionSuccessful();
             db.endTransaction();
             db.close();

@@ -21,6 +21,9 @@ public class ReceiptTutorialStepFragment extends GATrackedFragment {
         View view =  inflater.inflate(R.layout.receipt_tutorial_step_fragment, container, false);
 
         mImageView = (ImageView) view.findViewById(R.id.receipt_tutorial_step_image);
+        // A page the system restores gets no setImage call; its image comes from the saved state.
+        if (savedInstanceState != null)
+            mImage = savedInstanceState.getInt("image");
 
         return view;
     }
@@ -36,9 +39,15 @@ public class ReceiptTutorialStepFragment extends GATrackedFragment {
         mImageView.setImageResource(mImage);
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("image", mImage);
+    }
+
     /**
-     * Must be called before the fragment resumes. This value is not kept in the arguments, so a
-     * re-created fragment resumes with 0.
+     * Must be called before the fragment resumes. The value is kept in the saved state, so a
+     * re-created fragment resumes with it.
      */
     public void setImage(int image) {
         mImage = image;

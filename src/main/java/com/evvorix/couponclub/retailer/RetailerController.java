@@ -120,6 +120,7 @@ public class RetailerController {
 
             insertSQLiteStatement.executeInsert();
             insertSQLiteStatement.clearBindings();
+            insertSQLiteStatement.close();
 
             db.setTransactionSuccessful(); //commit your changes
             db.endTransaction();

@@ -87,6 +87,7 @@ public class CouponBrowseTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         CouponListFragment all = list(home, "all");
         ApiStandIn.waitFor(() -> ids(all).size() == 6);
+        assertEquals("€\u00a01,25 retour", ((TextView) grid(all).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.couponlist_item_pocket_price)).getText().toString());
         scrollDown(all);
         // c16 is paid, c17 queued for payment and c18 ended for jan.
         assertEquals(Arrays.asList("g1", "g2", "c11", "c12", "c13", "c14", "c15", "c19", "c20"), ids(all));

@@ -118,6 +118,11 @@ public class CouponDetailTest {
         Intent next = shadowOf(detail.activity).getNextStartedActivity();
         assertEquals(CreateAccountActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("finishOnLogin", false));
+
+        // c21 has ended: without a user state too, its steps are dimmed and none opens
+        DetailScreen ended = DetailScreen.open("c21");
+        assertEquals(0.5f, ended.activity.findViewById(R.id.coupon_detail_bottom_view).getAlpha(), 0.01f);
+        assertTrue(!ended.opens("barcode"));
     }
 
     private static String name(DetailScreen detail, int colour) {

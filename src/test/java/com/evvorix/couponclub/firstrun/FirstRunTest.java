@@ -1,6 +1,7 @@
 package com.evvorix.couponclub.firstrun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evvorix.couponclub.ApiStandIn;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import apistub.ApiServer;
@@ -49,8 +52,12 @@ public class FirstRunTest {
         assertEquals(FirstRunActivity.class.getName(),
                 mContext.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
 
-        FirstRunActivity walkthrough = Robolectric.buildActivity(FirstRunActivity.class, link).setup().get();
+        ActivityController<FirstRunActivity> run = Robolectric.buildActivity(FirstRunActivity.class, link).setup();
+        // Turned once: the restored pages keep their images.
+        run.recreate();
+        FirstRunActivity walkthrough = run.get();
         Home.idle();
+        assertNotNull(((ImageView) walkthrough.findViewById(R.id.fristrun_step_image)).getDrawable());
         ViewPager pager = (ViewPager) walkthrough.findViewById(R.id.firstrun_viewpager);
         TextView info = (TextView) walkthrough.findViewById(R.id.firstrun_info);
         TextView button = (TextView) walkthrough.findViewById(R.id.firstrun_close_button);
