@@ -24,7 +24,8 @@ public class BarcodeDialog extends DialogFragment {
     protected Runnable mDelayedResponder = new Runnable() {
     	@Override
     	public void run() {
-    		BarcodeDialog.this.dismiss();
+    		// The screen may have saved its state by now (the app went to the background).
+    		BarcodeDialog.this.dismissAllowingStateLoss();
     	}
     };
 	@Override
@@ -53,6 +54,8 @@ public class BarcodeDialog extends DialogFragment {
 	
 	@Override
 	public void onDestroyView() {
+	    // A dialog torn down before its 2 seconds ran out is not dismissed again.
+	    mDelayHandler.removeCallbacks(mDelayedResponder);
 	    // This stops a retained fragment's dialog from being dismissed when the view is torn down
 	    // on rotation.
 	    if (getDialog() != null && getRetainInstance()) {

@@ -115,7 +115,8 @@ public class BarcodeScannerFragment extends GATrackedFragment
 	public void onPause() {
 		super.onPause();
 		if (mCheckBarcodeRunnable != null) {
-			mCheckBarcodeHandler.removeCallbacks(mCheckBarcodeRunnable);
+			// Every frame still queued is dropped, as the camera is released below.
+			mCheckBarcodeHandler.removeCallbacksAndMessages(null);
 			// The handler is cleared only when a frame was posted; onResume creates a new one.
 			mCheckBarcodeHandler = null;
 		}
@@ -238,6 +239,8 @@ public class BarcodeScannerFragment extends GATrackedFragment
 						// Stop previewing
 						mCamera.setPreviewCallback(null);
 						mCamera.stopPreview();
+						// Frames queued behind this one are dropped, so they send no second request.
+						mCheckBarcodeHandler.removeCallbacksAndMessages(null);
 						SymbolSet symbolSet = mScanner.getResults();
 						Iterator<Symbol> iterator = symbolSet.iterator();
 						// Only the first decoded symbol is used.
@@ -275,6 +278,7 @@ public class BarcodeScannerFragment extends GATrackedFragment
 						if (parameters != null) {
 							if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 								parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+								camera.setParameters(parameters);
 								camera.cancelAutoFocus();
 							}
 						}
@@ -306,14 +310,15 @@ public class BarcodeScannerFragment extends GATrackedFragment
 				Camera.Parameters parameters = mCamera.getParameters();
 				if (parameters != null) {
 					if (mFlashStatus == FLASH_OFF) {
-						if (parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+						// A camera without flash answers null.
+						if (parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
 							parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 							mFlashButton.setText(getResources().getString(R.string.aan));
 							mFlashStatus = FLASH_ON;
 						}
 
 					} else if (mFlashStatus == FLASH_ON) {
-						if (parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_OFF)) {
+						if (parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_OFF)) {
 							parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 							mFlashButton.setText(getResources().getString(R.string.uit));
 							mFlashStatus = FLASH_OFF;
@@ -340,7 +345,7 @@ public class BarcodeScannerFragment extends GATrackedFragment
 
 		@Override
 		public synchronized void onPreviewFrame(byte[] data, Camera camera) {
-			// Only the latest runnable is kept, so onPause removes only the last one posted.
+			// Only the latest runnable is kept; onPause removes every one still queued.
 			mCheckBarcodeRunnable = checkBarcode(data, camera);
 			mCheckBarcodeHandler.post(mCheckBarcodeRunnable);
 		}

@@ -160,8 +160,12 @@ public class FirstRunFragment extends GATrackedFragment
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
         {
-            // Called repeatedly while the user drags, so the text and button label are refreshed
-            // for the page at the left edge of the scroll.
+            // Called repeatedly while the user drags; the text and button label change once, when
+            // a page settles.
+            if (positionOffsetPixels != 0)
+            {
+                return;
+            }
             String text = mFragmentDescList.get(position).text;
             updateInfoText(text);
 

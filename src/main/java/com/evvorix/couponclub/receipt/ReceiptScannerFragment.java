@@ -88,7 +88,7 @@ public class ReceiptScannerFragment extends GATrackedFragment implements Texture
         }
 
         // The intent extra wins over any saved couponId; without it the method returns a null
-        // view, and onStart would then dereference a null mTextureView.
+        // view, and onStart finds no mTextureView.
         if (getActivity().getIntent().hasExtra("couponId")) {
             mCouponId = getActivity().getIntent().getStringExtra("couponId");
         }
@@ -154,7 +154,7 @@ public class ReceiptScannerFragment extends GATrackedFragment implements Texture
 
         // When the view is recreated while the texture already exists, the listener callback does
         // not fire again, so the camera is opened here instead.
-        if (mTextureView.isAvailable()) {
+        if (mTextureView != null && mTextureView.isAvailable()) {
             onSurfaceTextureAvailable(mTextureView.getSurfaceTexture(), mTextureView.getWidth(), mTextureView.getHeight());
         }
     }
@@ -411,6 +411,8 @@ public class ReceiptScannerFragment extends GATrackedFragment implements Texture
             Crashlytics.getInstance().core.log(e.toString());
 
             mIsPictureTaking = false;
+            // The empty row is no photo of the receipt.
+            mUriList.remove(uri);
 
             showErrorDialog();
         }
@@ -459,8 +461,11 @@ public class ReceiptScannerFragment extends GATrackedFragment implements Texture
                 e.printStackTrace();
             }
             mLastScanOverlay.setImageBitmap(bitmap);
-            // The drawable's bounds are read here, so a null bitmap from a missing file would fail
-            // at this point.
+            // A missing file leaves no previous scan to show.
+            if (bitmap == null) {
+                mLastScanOverlay.setVisibility(View.INVISIBLE);
+                return;
+            }
             int l = mLastScanOverlay.getDrawable().getBounds().width();
             int h = mLastScanOverlay.getDrawable().getBounds().height();
             RectF src = new RectF(0, 0, l, h);
@@ -569,7 +574,11 @@ public class ReceiptScannerFragment extends GATrackedFragment implements Texture
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        dialog.show(getFragmentManager(), "dialog");
+                        // The user may have left meanwhile: a finished screen shows nothing, a
+                        // stopped one shows the dialog when it comes back.
+                        if (isAdded()) {
+                            getFragmentManager().beginTransaction().add(dialog, "dialog").commitAllowingStateLoss();
+                        }
                     }
                 }, 2000);
             }
@@ -577,6 +586,11 @@ public class ReceiptScannerFragment extends GATrackedFragment implements Texture
                 Crashlytics.getInstance().core.logException(e);
                 Log.i(TAG, "Error while taking photo", e);
                 e.printStackTrace();
+
+                // The photo is not kept; the preview comes back and the error shows.
+                mUriList.remove(mUriList.size() - 1);
+                resumePreview();
+                showErrorDialog();
             }
             finally {
                 if (mOutputStream != null) {
@@ -602,7 +616,8 @@ public class ReceiptScannerFragment extends GATrackedFragment implements Texture
                 Camera.Parameters params = mCamera.getParameters();
 
                 if (mFlashStatus == FLASH_OFF) {
-                    if (params.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                    // A camera without flash answers null.
+                    if (params.getSupportedFlashModes() != null && params.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                         params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         mFlashButton.setText(getResources().getString(R.string.aan));
 
@@ -610,7 +625,7 @@ public class ReceiptScannerFragment extends GATrackedFragment implements Texture
                     }
                 }
                 else if (mFlashStatus == FLASH_ON) {
-                    if (params.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_OFF)) {
+                    if (params.getSupportedFlashModes() != null && params.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_OFF)) {
                         params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                         mFlashButton.setText(getResources().getString(R.string.uit));
 
@@ -638,15 +653,16 @@ public class ReceiptScannerFragment extends GATrackedFragment implements Texture
         public void onClick(View view) {
             // mIsPictureTaking blocks a second capture until the dialog choice or an error resets
             // it.
+            // The screen is locked before the capture, so a capture that fails at once unlocks it.
             if (mCamera != null && !mIsPictureTaking) {
-                takePicture();
-
                 mIsPictureTaking = true;
 
                 Utils.disableUserInteraction((ViewGroup) mView, true);
                 mProgressBar.setVisibility(View.VISIBLE);
 
                 mLastScanOverlay.setImageDrawable(null);
+
+                takePicture();
             }
         }
     }

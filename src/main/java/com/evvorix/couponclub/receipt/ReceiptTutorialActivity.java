@@ -23,9 +23,12 @@ public class ReceiptTutorialActivity extends GATrackedActivity {
         getSupportActionBar().hide();
         setContentView(R.layout.receipt_tutorial_activity);
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        Fragment fragment = new ReceiptTutorialFragment();
-        fragmentTransaction.replace(R.id.fragment, fragment).commit();
+        // A recreated activity keeps its restored tutorial and the page it showed.
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            Fragment fragment = new ReceiptTutorialFragment();
+            fragmentTransaction.replace(R.id.fragment, fragment).commit();
+        }
     }
 
     @Override

@@ -165,11 +165,15 @@ public class ReceiptTutorialFragment extends GATrackedFragment {
     }
 
     /**
-     * Keeps the header texts and the button label in step with the page that is being scrolled.
+     * Keeps the header texts and the button label in step with the page the pager rests on.
      */
     protected class PageChangedListener implements ViewPager.OnPageChangeListener {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            // While a drag runs, the header stays as it is; it changes once, when a page settles.
+            if (positionOffsetPixels != 0) {
+                return;
+            }
             String title = mFragmentDescList.get(position).title;
             String subTitle = mFragmentDescList.get(position).subTitle;
             String text = mFragmentDescList.get(position).text;

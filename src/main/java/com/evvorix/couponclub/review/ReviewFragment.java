@@ -110,10 +110,10 @@ public class ReviewFragment extends GATrackedFragment
 		
 		// reservering verwijderen wanneer de gebruiker de review niet voltooid heeft
 		
-		if (!isCompleted)
+		if (!isCompleted && getActivity().isFinishing())
 		{
-			// Runs on every pause until a review has been accepted, including a pause caused by
-			// rotation or leaving the app.
+			// Runs when the screen is left before a review has been accepted. A pause that only
+			// interrupts the screen (another app, rotation) keeps the reservation.
 			mCouponController.deleteReviewReservation(mCouponId, new DeleteReservationListener());
 		}
 	}

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.TextureView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
@@ -85,12 +87,51 @@ public class BarcodeTest {
         assertTrue(detail.opens("receipt"));
     }
 
+    @Test
+    public void queuedFramesSendOneRequestAndLeavingDropsThemAndTheDialog() throws Exception {
+        DetailScreen detail = DetailScreen.open("c22");
+        ActivityController<BarcodeScannerActivity> controller = Robolectric.buildActivity(BarcodeScannerActivity.class, detail.tap("barcode")).setup();
+        BarcodeScannerActivity scanner = controller.get();
+        BarcodeScannerFragment fragment = (BarcodeScannerFragment) scanner.getSupportFragmentManager().findFragmentByTag("barcodeScannerFragment");
+        TextureView preview = (TextureView) scanner.findViewById(R.id.barcode_scanner_camera_peview);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        // This camera has no flash: the button stays "uit".
+        Camera.Parameters noFlash = fragment.mCamera.getParameters();
+        noFlash.remove("flash-mode-values");
+        fragment.mCamera.setParameters(noFlash);
+        scanner.findViewById(R.id.barcode_scanner_flash_button).performClick();
+        assertEquals(scanner.getString(R.string.uit), ((TextView) scanner.findViewById(R.id.barcode_scanner_flash_button)).getText().toString());
+
+        // Two frames of the wrong code wait to be decoded: one request, one dialog.
+        frame(fragment.mCamera, "8712345000110", 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ApiStandIn.waitFor(() -> scanner.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        int dialogs = 0;
+        for (android.support.v4.app.Fragment shown : scanner.getSupportFragmentManager().getFragments())
+            dialogs += shown instanceof BarcodeDialog ? 1 : 0;
+        assertEquals(1, dialogs);
+
+        // The user leaves with frames of the right code queued and the dialog still open.
+        frame(fragment.mCamera, "8712345000226", 2);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(mServer.coupons.userState(JAN, "c22"));
+    }
+
     /**
      * A preview frame as the camera delivers it (NV21: the luminance plane, then the chroma) at
      * the preview size, with the barcode held upright in the portrait picture: the display turns
      * the landscape frame a quarter, so the bars run across the frame's rows.
      */
     static void frame(Camera camera, String code) throws Exception {
+        frame(camera, code, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The same frame delivered a number of times, with none decoded yet. */
+    static void frame(Camera camera, String code, int times) throws Exception {
         Camera.Size size = camera.getParameters().getPreviewSize();
         BitMatrix bars = new EAN13Writer().encode(code, BarcodeFormat.EAN_13, size.height, size.width / 2);
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
@@ -102,7 +143,7 @@ public class BarcodeTest {
                 boolean bar = x >= top && x < top + bars.getHeight() && bars.get(size.height - 1 - y, x - top);
                 nv21[y * size.width + x] = (byte) (bar ? 0 : 255);
             }
-        shadowOf(camera).invokePreviewCallback(nv21);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < times; i++)
+            shadowOf(camera).invokePreviewCallback(nv21);
     }
 }

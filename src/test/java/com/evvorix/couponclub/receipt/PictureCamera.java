@@ -17,12 +17,17 @@ import java.util.Deque;
 @Implements(Camera.class)
 public class PictureCamera extends ShadowCamera {
     static final Deque<byte[]> sPictures = new ArrayDeque<>();
+    /** Queued, it makes the capture fail, as a device does when it can't take the picture. */
+    static final byte[] FAILS = new byte[0];
 
     @RealObject private Camera mCamera;
 
     @Implementation
     @Override
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-        jpeg.onPictureTaken(sPictures.poll(), mCamera);
+        byte[] picture = sPictures.poll();
+        if (picture == FAILS)
+            throw new RuntimeException("takePicture failed");
+        jpeg.onPictureTaken(picture, mCamera);
     }
 }

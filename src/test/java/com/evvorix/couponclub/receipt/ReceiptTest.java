@@ -19,6 +19,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -47,6 +48,8 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -90,7 +93,8 @@ public class ReceiptTest {
         assertEquals("Scan je kassabon", shows(tutorial, R.id.receipt_tutorial_title));
         click(tutorial, R.id.receipt_tutorial_close_button);
         click(tutorial, R.id.receipt_tutorial_close_button);
-        settle(tutorial.findViewById(R.id.receipt_tutorial_viewpager));
+        // The header fades in once for the page the pager comes to, not at every frame.
+        assertTrue(settle(tutorial.findViewById(R.id.receipt_tutorial_viewpager), tutorial.findViewById(R.id.receipt_tutorial_title)) <= 2);
         assertEquals("Meer producten op dezelfde bon?", shows(tutorial, R.id.receipt_tutorial_title));
         assertEquals("ok, scan de kassabon", shows(tutorial, R.id.receipt_tutorial_close_button));
         click(tutorial, R.id.receipt_tutorial_close_button);
@@ -174,6 +178,34 @@ public class ReceiptTest {
     }
 
     @Test
+    public void aPhotoThatFailsShowsWhyAndTheNextOneIsTaken() throws Exception {
+        ReceiptScannerActivity scanner = scanner(new Intent().putExtra("couponId", "c12").putExtra("couponName", "Robijn wasmiddel Color 1,4 liter"));
+        // This camera has no flash: the button stays "uit".
+        Camera camera = ((ReceiptScannerFragment) scanner.getSupportFragmentManager().findFragmentById(R.id.fragment)).mCamera;
+        Camera.Parameters noFlash = camera.getParameters();
+        noFlash.remove("flash-mode-values");
+        camera.setParameters(noFlash);
+        click(scanner, R.id.receipt_scanner_flash_button);
+        assertEquals(scanner.getString(R.string.uit), shows(scanner, R.id.receipt_scanner_flash_button));
+
+        // The camera refuses the picture, then hands no data: each time the error shows and the
+        // screen can take a photo again.
+        PictureCamera.sPictures.add(PictureCamera.FAILS);
+        for (int attempt = 0; attempt < 2; attempt++) {
+            click(scanner, R.id.receipt_scanner_photo_button);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            DialogFragment dialog = (DialogFragment) scanner.getSupportFragmentManager().findFragmentByTag("dialog");
+            assertEquals(scanner.getString(R.string.de_foto_kan_niet_opgeslagen_worden),
+                    ((TextView) dialog.getView().findViewById(R.id.custom_dialog_message)).getText().toString());
+            dialog.getView().findViewById(R.id.custom_dialog_ok_button).performClick();
+            idle();
+            assertTrue(scanner.findViewById(R.id.receipt_scanner_photo_button).isEnabled());
+        }
+        photo(scanner, jpeg(1), R.id.receipt_dialog_done_button);
+        assertEquals(1, ((ViewGroup) scanner.findViewById(R.id.receipt_picker_images)).getChildCount());
+    }
+
+    @Test
     public void aReceiptWhosePhotoIsGoneIsNoLongerOffered() throws Exception {
         ReceiptModel gone = receipt("Coca-Cola Zero 1,5 liter", jpeg(1), jpeg(2));
         CouponController.storeSendReceipts(mContext, gone);
@@ -242,12 +274,18 @@ public class ReceiptTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, view.getHeight() * height, 0));
     }
 
-    /** Runs the pager's scroll to its end, as the frames drawn on a device do. */
-    private static void settle(View pager) {
+    /**
+     * Runs the pager's scroll to its end, as the frames drawn on a device do; gives the number of
+     * fades the header was given meanwhile.
+     */
+    private static int settle(View pager, View header) {
+        Set<Animation> fades = new HashSet<>();
         for (int i = 0; i < 60; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             pager.computeScroll();
+            fades.add(header.getAnimation());
         }
+        return fades.size();
     }
 
     private static void click(Activity activity, int id) {

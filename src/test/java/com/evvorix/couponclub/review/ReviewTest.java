@@ -83,6 +83,13 @@ public class ReviewTest {
         assertFalse(review.isFinishing());
         assertTrue(mServer.steps.isReserved(JAN, "c13", "review"));
 
+        // Another app in front keeps the reservation; leaving the screen releases it.
+        controller.pause();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mServer.steps.isReserved(JAN, "c13", "review"));
+        controller.resume();
+        review.finish();
         controller.pause();
         ApiStandIn.waitFor(() -> !mServer.steps.isReserved(JAN, "c13", "review"));
         assertNull(mServer.steps.reviewOf(JAN, "c13"));
