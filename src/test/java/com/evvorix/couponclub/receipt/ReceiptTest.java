@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -61,6 +63,7 @@ import apistub.ReceiptApi;
 public class ReceiptTest {
     private static final String JAN = "jan@example.org";
     private ApiServer mServer;
+    private ActivityController<ReceiptScannerActivity> mScanner;
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     @Before
@@ -201,7 +204,17 @@ public class ReceiptTest {
             idle();
             assertTrue(scanner.findViewById(R.id.receipt_scanner_photo_button).isEnabled());
         }
-        photo(scanner, jpeg(1), R.id.receipt_dialog_done_button);
+
+        // A photo, and the app goes to the background before its choices show: they show on return.
+        PictureCamera.sPictures.add(jpeg(1));
+        click(scanner, R.id.receipt_scanner_photo_button);
+        mScanner.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        mScanner.restart().resume();
+        ((TextureView) scanner.findViewById(R.id.receipt_scanner_camera_peview)).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        idle();
+        ((DialogFragment) scanner.getSupportFragmentManager().findFragmentByTag("dialog")).getView().findViewById(R.id.receipt_dialog_done_button).performClick();
+        idle();
         assertEquals(1, ((ViewGroup) scanner.findViewById(R.id.receipt_picker_images)).getChildCount());
     }
 
@@ -223,7 +236,8 @@ public class ReceiptTest {
 
     /** The scanner as the coupon detail starts it, with the camera preview on its texture. */
     private ReceiptScannerActivity scanner(Intent intent) {
-        ReceiptScannerActivity scanner = Robolectric.buildActivity(ReceiptScannerActivity.class, intent).setup().get();
+        mScanner = Robolectric.buildActivity(ReceiptScannerActivity.class, intent).setup();
+        ReceiptScannerActivity scanner = mScanner.get();
         TextureView preview = (TextureView) scanner.findViewById(R.id.receipt_scanner_camera_peview);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
         return scanner;
