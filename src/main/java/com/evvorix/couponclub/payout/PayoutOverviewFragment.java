@@ -238,17 +238,16 @@ public class PayoutOverviewFragment extends GATrackedFragment {
 			// The field is assigned before the check, so the adapter sees the new list, even a
 			// null or empty one.
 			mPaymentList = paymentList;
+			mAdapter.notifyDataSetChanged();
             // With no payouts the list stays empty, and the pocket is fetched to choose the
             // empty-state text. The progress bar stays visible until that second response arrives.
             if((mPaymentList == null) || (mPaymentList.size() == 0)){
-            	mAdapter.notifyDataSetChanged();
             	// The fragment's controller, so onPause stops this request too.
                 mPocketController.getPocket(new PocketListener());
             }
             else {
             	mProgressBar.setVisibility(View.INVISIBLE);
             	mEmptyView.setVisibility(View.GONE);
-            	mAdapter.notifyDataSetChanged();
             }
 		}
 		

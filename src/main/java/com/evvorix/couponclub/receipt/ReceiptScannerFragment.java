@@ -652,8 +652,8 @@ public class ReceiptScannerFragment extends GATrackedFragment implements Texture
         @Override
         public void onClick(View view) {
             // mIsPictureTaking blocks a second capture until the dialog choice or an error resets
-            // it.
-            // The screen is locked before the capture, so a capture that fails at once unlocks it.
+            // it. The screen is locked before the capture, so a capture that fails at once
+            // unlocks it.
             if (mCamera != null && !mIsPictureTaking) {
                 mIsPictureTaking = true;
 
