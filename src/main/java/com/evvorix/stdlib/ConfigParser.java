@@ -160,7 +160,7 @@ public class ConfigParser
                                  else if (tag.equals("visibility"))
                                           menuItem.visibility = xml.getText();
                                      else if (tag.equals("clickable"))
-                                              menuItem.clickable = xml.getText().equalsIgnoreCase("true") || xml.getText().equals("1") ? true : false;
+                                              menuItem.clickable = xml.getText().equalsIgnoreCase("true") || xml.getText().equals("1");
                     }
 
                     eventType = xml.next();

@@ -38,23 +38,23 @@ public class HtmlTextView extends TextView
 //    HtmlTextView
 
     public final static String TAG = "HtmlTextView";
-    protected static final String[] DEFAULT_HTML_ATTRIBUTES = new String[]{"p", "div", "b", "i", "strong", "em", "u", "tt","dfn", "sub", "sup", "blockquote", "cite", "big", "small"};
+    protected static final String[] DEFAULT_HTML_TAGS = new String[]{"p", "div", "b", "i", "strong", "em", "u", "tt","dfn", "sub", "sup", "blockquote", "cite", "big", "small"};
     /**
      * b and i are kept; the other default tags are stripped out.
      */
-    protected static final String[] SUPPORTED_HTML_ATTRIBUTES = new String[]{"b", "i"};
+    protected static final String[] SUPPORTED_HTML_TAGS = new String[]{"b", "i"};
 
     protected String removeUnsupportedDefaultTags(String html)
     {
-        for(String attr : DEFAULT_HTML_ATTRIBUTES)
-            if(!Arrays.asList(SUPPORTED_HTML_ATTRIBUTES).contains(attr))
+        for(String tag : DEFAULT_HTML_TAGS)
+            if(!Arrays.asList(SUPPORTED_HTML_TAGS).contains(tag))
             {
-                String atrTagStart = "<" + attr + ">";
+                String tagStart = "<" + tag + ">";
                 // replaceAll treats the tag as a regex; these tag names contain no special
                 // characters. Only bare tags are removed, so a tag carrying attributes is kept.
-                html = html.replaceAll(atrTagStart, "");
-                String atrTagEnd = "</" + attr + ">";
-                html = html.replaceAll(atrTagEnd, "");
+                html = html.replaceAll(tagStart, "");
+                String tagEnd = "</" + tag + ">";
+                html = html.replaceAll(tagEnd, "");
             }
 
         return html;

@@ -41,9 +41,8 @@ public class ImageViewTopCrop extends NetworkImageView {
             // Scale to the view width with the pivot at the top-left, so any extra height is
             // cropped from the bottom. Example: a 200px-wide image in a 400px view gets scale 2.
             Matrix matrix = getImageMatrix();
-            float scale;
             // Scale to the width of the new frame; getWidth still holds the old one here.
-            scale = (float) (r - l) / (float) d.getIntrinsicWidth();
+            float scale = (float) (r - l) / d.getIntrinsicWidth();
 
             matrix.setScale(scale, scale, 0, 0);
             setImageMatrix(matrix);

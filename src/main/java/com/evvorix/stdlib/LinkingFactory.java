@@ -45,15 +45,10 @@ public class LinkingFactory {
             newIntent.putExtras(bundle);
         }
 
-        // getFlags returns an int, so after boxing it is never null.
-        Integer flags = intent.getFlags();
-
-        if (flags != null) {
-            newIntent.setFlags(flags);
-        }
+        newIntent.setFlags(intent.getFlags());
 
         // check whether we can resolve it
-        if (isIntentAvailable(context, newIntent) == true) {
+        if (isIntentAvailable(context, newIntent)) {
             // we got it within the current package
             Log.d(TAG, "Got activity from package");
         } else {
@@ -76,9 +71,7 @@ public class LinkingFactory {
 
         Log.d(TAG, "Fragment name " + packageAppName);
         try {
-            Class<?> appFragmentClass = Class.forName(packageAppName);
-
-            fragmentClass = appFragmentClass;
+            fragmentClass = Class.forName(packageAppName);
             Log.d(TAG, "Got fragment from package");
         } catch (ClassNotFoundException ignored) {
             Log.d(TAG, "Got fragment from library");
@@ -115,14 +108,14 @@ public class LinkingFactory {
         String packageAppName = packageName.replace("com.evvorix.loyaltyapp", context.getPackageName());
 
         try {
-            Class<?> appFragmentClass = Class.forName(packageAppName);
+            Class<?> appDialogClass = Class.forName(packageAppName);
 
             gotObject = dialogObject;
             Log.d(TAG, "Got dialog from package");
 
 
             try {
-                gotObject = appFragmentClass.getConstructor().newInstance();
+                gotObject = appDialogClass.getConstructor().newInstance();
 
             } catch (InstantiationException e) {
                 e.printStackTrace();
@@ -154,11 +147,7 @@ public class LinkingFactory {
         final PackageManager packageManager = context.getPackageManager();
         List<ResolveInfo> list = packageManager.queryIntentActivities(intent,
                 PackageManager.MATCH_DEFAULT_ONLY);
-        if (list.size() > 0) {
-            return true;
-        }
-
-        return false;
+        return list.size() > 0;
     }
 
 }

@@ -50,7 +50,7 @@ public class MGPushMessaging {
 
         // The enabled flag is set only by updateDeviceToken, so once a token has been saved,
         // registration is skipped until removeDeviceToken clears it.
-        if (hasPushMessageEnabled(context) == false) {
+        if (!hasPushMessageEnabled(context)) {
 
             GCMRegistrar.checkDevice(context);
             GCMRegistrar.checkManifest(context);
@@ -86,7 +86,7 @@ public class MGPushMessaging {
 
         // The order of checks matters less than the stored state: a token may remain after
         // removeDeviceToken, but the cleared flag blocks its use.
-        if (hasPushMessageEnabled(context) == true) {
+        if (hasPushMessageEnabled(context)) {
             if (token.length() != 0) {
                 PushMessageController pushMessageController = new PushMessageController(context);
                 pushMessageController.registerDeviceAccount(token, new PushMessageController.RegisterDeviceAccountListener() {
@@ -109,7 +109,7 @@ public class MGPushMessaging {
 
         String token = getSavedDeviceToken(context);
 
-        if (hasPushMessageEnabled(context) == true) {
+        if (hasPushMessageEnabled(context)) {
             if (token.length() != 0) {
                 PushMessageController pushMessageController = new PushMessageController(context);
                 pushMessageController.unregisterDeviceAccount(token, new PushMessageController.UnregisterDeviceAccountListener() {

@@ -12,14 +12,13 @@ public class MGPushMessagingIntentService extends GCMBaseIntentService {
     @Override
     protected String[] getSenderIds(Context context) {
         // Must be the same sender id that MGPushMessaging registers with.
-        String[] list = { Config.getInstance(context).SENDER_ID() };
-        return list;
+        return new String[] { Config.getInstance(context).SENDER_ID() };
     }
 
     @Override
-    protected void onError(Context context, String mgs) {
+    protected void onError(Context context, String errorId) {
         Log.e(MGPushMessaging.class.getSimpleName(), "Got an error!");
-        Log.e(MGPushMessaging.class.getSimpleName(), " " + mgs.toString());
+        Log.e(MGPushMessaging.class.getSimpleName(), " " + errorId);
     }
 
     @Override
@@ -46,14 +45,14 @@ public class MGPushMessagingIntentService extends GCMBaseIntentService {
     @Override
     protected void onRegistered(Context context, String id) {
         Log.d(MGPushMessaging.class.getSimpleName(), "Just registered!");
-        Log.d(MGPushMessaging.class.getSimpleName(), " " + id.toString());
-        MGPushMessaging.updateDeviceToken(id.toString(), context);
+        Log.d(MGPushMessaging.class.getSimpleName(), " " + id);
+        MGPushMessaging.updateDeviceToken(id, context);
     }
 
     @Override
     protected void onUnregistered(Context context, String id) {
         Log.d(MGPushMessaging.class.getSimpleName(), "Just unregistered!");
-        Log.d(MGPushMessaging.class.getSimpleName(), " " + id.toString());
+        Log.d(MGPushMessaging.class.getSimpleName(), " " + id);
         MGPushMessaging.removeDeviceToken(context);
     }
 

@@ -74,7 +74,7 @@ public class SXAuth
 		{
 			try {
 				getDirectAuthToken(mHashedPassword, mHashedLegacyPassword);
-			} catch (NotFoundException malformedException) {
+			} catch (NotFoundException notFoundException) {
 				mResponse.onLoginFailed(ErrorLocalization.localize(mContext, "UnknownError"));
 			} catch (UnsupportedEncodingException encodingException) {
 				mResponse.onLoginFailed(ErrorLocalization.localize(mContext, "UnknownError"));
@@ -92,9 +92,9 @@ public class SXAuth
 		{
 			getHashFunction();
 		}
-		catch (NotFoundException malformedException)
+		catch (NotFoundException notFoundException)
 		{
-			Log.d(TAG, "NotFoundException " + malformedException.getMessage());
+			Log.d(TAG, "NotFoundException " + notFoundException.getMessage());
 			mResponse.onLoginFailed(ErrorLocalization.localize(mContext, "UnknownError"));
 		}
 		catch (UnsupportedEncodingException encodingException)
@@ -147,8 +147,7 @@ public class SXAuth
 
 		try
 		{
-			CredentialsPassword cp = new CredentialsPassword();
-			cp = (CredentialsPassword)credentials.misc.get(0);
+			CredentialsPassword cp = (CredentialsPassword) credentials.misc.get(0);
 
 			JSONArray misc = new JSONArray();
 

@@ -31,11 +31,11 @@ public class VersionCheck {
     public final static String PREFS_NAME    = "versionCheck";
     private Context mContext;
     private String mVersionName;
-    private VersionCheckComplete mVersionCheck;
+    private VersionCheckComplete mCallback;
 
     public VersionCheck(Context context, VersionCheckComplete callback) {
         mContext = context;
-        mVersionCheck = callback;
+        mCallback = callback;
 
         // Falls back to a fixed placeholder so the request URL is still well formed when the
         // package lookup fails.
@@ -84,15 +84,15 @@ public class VersionCheck {
                     String type = version.optString("type", RESPONSE_NO_CONNECTION);
 
                     if (type.equalsIgnoreCase(RESPONSE_NO_CONNECTION)) {
-                        mVersionCheck.onNoConnection();
+                        mCallback.onNoConnection();
                     }
                     else if (type.equalsIgnoreCase(RESPONSE_UPDATE_AVAILABLE)) {
                         String message = version.optString("message");
-                        mVersionCheck.onUpdateAvailable(message);
+                        mCallback.onUpdateAvailable(message);
                     }
                     else if (type.equalsIgnoreCase(RESPONSE_UPDATE_MANDATORY)) {
                         String message = version.optString("message");
-                        mVersionCheck.onMandatoryUpdate(message);
+                        mCallback.onMandatoryUpdate(message);
                     }
                     else if (type.equalsIgnoreCase(RESPONSE_SHOW_ONCE)) {
                         String message = version.optString("message");
@@ -101,37 +101,37 @@ public class VersionCheck {
                         String key = ("shown_message_once_" + result.optString("id"));
 
                         SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
-                        boolean hasCompletedRegistration = settings.getBoolean(key, false);
+                        boolean hasShownMessage = settings.getBoolean(key, false);
 
                         // The flag is written only after onShowMessage returns, so an exception in
                         // the callback leaves the message to be shown again.
-                        if (hasCompletedRegistration == false) {
-                            mVersionCheck.onShowMessage(message);
+                        if (!hasShownMessage) {
+                            mCallback.onShowMessage(message);
 
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putBoolean(key, true);
                             editor.commit();
                         }
                         else
-                            mVersionCheck.onResponseOk();
+                            mCallback.onResponseOk();
                     }
                     else if (type.equalsIgnoreCase(RESPONSE_SHOW_ALWAYS)) {
                         String message = version.optString("message");
-                        mVersionCheck.onShowMessage(message);
+                        mCallback.onShowMessage(message);
                     }
                     else if (type.equals(RESPONSE_OK)) {
-                        mVersionCheck.onResponseOk();
+                        mCallback.onResponseOk();
                     }
                     else {
-                        mVersionCheck.onResponseOk();
+                        mCallback.onResponseOk();
                     }
                 }
                 else {
                     String message = jsonResponse.optString("message");
-                    mVersionCheck.onShowMessage(message);
+                    mCallback.onShowMessage(message);
                 }
             } catch (JSONException ex) {
-                mVersionCheck.onNoConnection();
+                mCallback.onNoConnection();
             }
         }
 
@@ -141,7 +141,7 @@ public class VersionCheck {
             if (volleyError.networkResponse != null && volleyError.networkResponse.statusCode == 503)
                 Utils.showMaintenance(mContext);
             else
-                mVersionCheck.onNoConnection();
+                mCallback.onNoConnection();
         }
     }
 
