@@ -37,19 +37,19 @@ public class Account extends SXAuth {
         MGPushMessaging.unregisterAccount(context);
         SXAuth.logout(context);
         new PersonController(context).clearData();
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.remove("pendingEmail");
         editor.remove("pendingIBAN");
         editor.commit();
     }
 
     public static void setInactiveAccount(boolean inactive, Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(PREFS_KEY_INACTIVE_ACCOUNT, inactive);
         editor.commit();
     }
 
     public static boolean getInactiveAccount(Context context) {
-        return context.getSharedPreferences(PREFS_NAME, 0).getBoolean(PREFS_KEY_INACTIVE_ACCOUNT, false);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(PREFS_KEY_INACTIVE_ACCOUNT, false);
     }
 }

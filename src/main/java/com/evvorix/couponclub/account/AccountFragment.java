@@ -1,5 +1,6 @@
 package com.evvorix.couponclub.account;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -160,9 +161,9 @@ public class AccountFragment extends GATrackedFragment {
         mIBANValidImageView = (ImageView) view.findViewById(R.id.account_iban_valid);
         // Starts hidden; only a valid IBAN typed during editing shows it.
         mIBANValidImageView.setVisibility(View.INVISIBLE);
-        mSeparator1 = (View) view.findViewById(R.id.account_iban_separator1);
-        mSeparator2 = (View) view.findViewById(R.id.account_iban_separator2);
-        mSeparator3 = (View) view.findViewById(R.id.account_iban_separator3);
+        mSeparator1 = view.findViewById(R.id.account_iban_separator1);
+        mSeparator2 = view.findViewById(R.id.account_iban_separator2);
+        mSeparator3 = view.findViewById(R.id.account_iban_separator3);
 
         mLogoutButton = (Button) view.findViewById(R.id.account_logout);
 
@@ -445,24 +446,20 @@ public class AccountFragment extends GATrackedFragment {
      */
     protected boolean isNewEmail() {
         Log.e(TAG, "EMAIl: " + getEmail());
-        if ((mPerson != null) && (getEmail().length() > 0) && (!getEmail().equals(mPerson.email))) {
-            return true;
-        }
-
-        return false;
+        return (mPerson != null) && (getEmail().length() > 0) && (!getEmail().equals(mPerson.email));
     }
 
     /**
-     * Pending values live in the "account" preferences file in private mode (0), so they survive
+     * Pending values live in the "account" preferences file in private mode, so they survive
      * restarts of the fragment.
      */
     protected String getEmail() {
-        SharedPreferences settings = getActivity().getSharedPreferences("account", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
         return settings.getString("pendingEmail", "");
     }
 
     protected void setEmail(String email) {
-        SharedPreferences settings = getActivity().getSharedPreferences("account", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("pendingEmail", email);
         // commit() writes synchronously, so the next isNewEmail or isNewIBAN call already sees the
@@ -498,20 +495,16 @@ public class AccountFragment extends GATrackedFragment {
         // ChangeIBANListener), so they are compared with the last four of the loaded IBAN. For
         // "NL91ABNA0417164300" the tail is "4300". Math.max keeps substring in range when the IBAN
         // is shorter than four characters.
-        if ((mPerson != null) && (getIBAN().length() > 0) && (!getIBAN().equals(mPerson.IBAN.substring(Math.max(mPerson.IBAN.length() - 4, 0))))) {
-            return true;
-        }
-
-        return false;
+        return (mPerson != null) && (getIBAN().length() > 0) && (!getIBAN().equals(mPerson.IBAN.substring(Math.max(mPerson.IBAN.length() - 4, 0))));
     }
 
     protected String getIBAN() {
-        SharedPreferences settings = getActivity().getSharedPreferences("account", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
         return settings.getString("pendingIBAN", "");
     }
 
     protected void setIBAN(String iban) {
-        SharedPreferences settings = getActivity().getSharedPreferences("account", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("pendingIBAN", iban);
         editor.commit();
@@ -524,11 +517,9 @@ public class AccountFragment extends GATrackedFragment {
      * infix, last name, age, postal code, gender, IBAN. Returns false after showing the dialog and
      * hiding the progress bar.
      */
-    protected boolean validate(PersonModel validate) {
+    protected boolean validate(PersonModel serverValidation) {
         Boolean hasError = false;
         Boolean needsInputFocus = false;
-
-        PersonModel serverValidation = validate;
 
         Integer errorMessage = null;
 
@@ -563,7 +554,7 @@ public class AccountFragment extends GATrackedFragment {
             if (!needsInputFocus) {
                 mEmailEditText.requestFocus();
             }
-            if ((errorMessage == null) && (errorMessage == null)) {
+            if (errorMessage == null) {
                 if (!MGValidate.isEmail(mEmailEditText.getText().toString())) {
                     errorMessage = R.string.er_is_geen_geldige_gebruikersnaam_ingevuld;
                 } else {
@@ -827,8 +818,8 @@ public class AccountFragment extends GATrackedFragment {
                             public void onClick(String password) {
                                 final String passwordHash = mSXAuth.hashPassword(password, mPerson.email, id);
 
-                                Handler mDelayHandler = new Handler();
-                                mDelayHandler.postDelayed(new Runnable() {
+                                Handler delayHandler = new Handler();
+                                delayHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         mSXAuth.updateUserName(mEmailEditText.getText().toString(), passwordHash, 1, new ChangeUserNameListener());
@@ -866,8 +857,8 @@ public class AccountFragment extends GATrackedFragment {
                                 // field on the screen. On a mismatch an error dialog appears, and
                                 // its OK button restarts saveSpecialFields to ask again.
                                 if (newPassword.equals(mPasswordEditText.getText().toString())) {
-                                    Handler mDelayHandler = new Handler();
-                                    mDelayHandler.postDelayed(new Runnable() {
+                                    Handler delayHandler = new Handler();
+                                    delayHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             mSXAuth.updatePassword(oldPasswordHash, newPasswordHash, new ChangePasswordListener());
@@ -914,8 +905,8 @@ public class AccountFragment extends GATrackedFragment {
                             public void onClick(String password) {
                                 final String passwordHash = mSXAuth.hashPassword(password, mPerson.email, id);
 
-                                Handler mDelayHandler = new Handler();
-                                mDelayHandler.postDelayed(new Runnable() {
+                                Handler delayHandler = new Handler();
+                                delayHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         mPersonController.updateIBAN(passwordHash, mIBAN, new ChangeIBANListener());
@@ -961,11 +952,11 @@ public class AccountFragment extends GATrackedFragment {
 
     protected class InputChangeListener implements TextWatcher {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // Edits count only in modify mode. doneUpdating clears isModifying before updateFields
             // calls setText, so filling the fields from the loaded person never marks a change.
             if (isModifying) {
@@ -1028,11 +1019,11 @@ public class AccountFragment extends GATrackedFragment {
 
     protected class IBANTextChangeListener implements TextWatcher {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // Any text change in one of the four IBAN boxes during modify mode marks the IBAN as
             // the changed field.
             if (isModifying) {
@@ -1047,15 +1038,15 @@ public class AccountFragment extends GATrackedFragment {
             try {
                 editText = (EditText) getActivity().findViewById(getActivity().getCurrentFocus().getId());
             } catch (ClassCastException e) {
-            } catch (NullPointerException e2) {
+            } catch (NullPointerException e) {
             }
             if (editText != null) {
                 // When a box reaches its max length, focus moves to the next-down view. When a box
                 // is emptied, focus moves back up, so the IBAN can be typed or erased as one
-                // continuous string. An id of -1 means no neighbour is set.
+                // continuous string. View.NO_ID means no neighbour is set.
                 if (charSequence.length() == com.evvorix.couponclub.Utils.Utils.getMaxLengthForEditText(editText)) {
                     int next = getActivity().getCurrentFocus().getNextFocusDownId();
-                    if (next != -1) {
+                    if (next != View.NO_ID) {
                         EditText nextEditText = (EditText) getActivity().findViewById(next);
                         nextEditText.requestFocus();
                         // The caret goes to the end so typing continues after the existing text.
@@ -1063,7 +1054,7 @@ public class AccountFragment extends GATrackedFragment {
                     }
                 } else if (charSequence.length() == 0) {
                     int next = getActivity().getCurrentFocus().getNextFocusUpId();
-                    if (next != -1) {
+                    if (next != View.NO_ID) {
                         EditText nextEditText = (EditText) getActivity().findViewById(next);
                         nextEditText.requestFocus();
                         nextEditText.setSelection(nextEditText.length());

@@ -230,7 +230,6 @@ public class CreateAccountStep2Fragment extends GATrackedFragment
 		mIBANCountryEditText.setBackgroundResource(R.drawable.cc_edittext_bg);
 		mIBANCountryCodeEditText.setBackgroundResource(R.drawable.cc_edittext_bg);
 		mIBANBankEditText.setBackgroundResource(R.drawable.cc_edittext_bg);
-		mIBANBankEditText.setBackgroundResource(R.drawable.cc_edittext_bg);
 		mIBANNumberEditText.setBackgroundResource(R.drawable.cc_edittext_bg);
 		mIBANSeporator1.setBackgroundResource(R.color.cc_light_blue_edittext);
 		mIBANSeporator2.setBackgroundResource(R.color.cc_light_blue_edittext);
@@ -324,7 +323,6 @@ public class CreateAccountStep2Fragment extends GATrackedFragment
 			mIBANCountryEditText.setBackgroundResource(R.drawable.cc_edit_text_error_bg);
 			mIBANCountryCodeEditText.setBackgroundResource(R.drawable.cc_edit_text_error_bg);
 			mIBANBankEditText.setBackgroundResource(R.drawable.cc_edit_text_error_bg);
-			mIBANBankEditText.setBackgroundResource(R.drawable.cc_edit_text_error_bg);
 			mIBANNumberEditText.setBackgroundResource(R.drawable.cc_edit_text_error_bg);
 			mIBANSeporator1.setBackgroundResource(R.color.cc_red);
 			mIBANSeporator2.setBackgroundResource(R.color.cc_red);
@@ -392,13 +390,13 @@ public class CreateAccountStep2Fragment extends GATrackedFragment
 	protected class IBANTextChangeListener implements TextWatcher
 	{
 		@Override
-		public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3)
+		public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
 		{
 
 		}
 
 		@Override
-		public void onTextChanged(CharSequence charSequence, int i, int i2, int i3)
+		public void onTextChanged(CharSequence charSequence, int start, int before, int count)
 		{
 			// One listener class is attached to all four IBAN fields, so it finds the field being
 			// typed in through the activity's current focus, not through a reference of its own.

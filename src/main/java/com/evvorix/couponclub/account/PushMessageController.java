@@ -122,7 +122,7 @@ public class PushMessageController {
 			UnregisterDeviceAccountResponseListener responeListener = new UnregisterDeviceAccountResponseListener();
 			// DELETE to the same path that registerDeviceAccount POSTs to; only deviceToken is
 			// sent, without deviceType.
-			CustomStringRequest postRequest = new CustomStringRequest(Request.Method.DELETE, uriBuilder.build().toString(), responeListener, responeListener) {
+			CustomStringRequest deleteRequest = new CustomStringRequest(Request.Method.DELETE, uriBuilder.build().toString(), responeListener, responeListener) {
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> params = new HashMap<String, String>();
@@ -137,10 +137,10 @@ public class PushMessageController {
 					return params;
 				}
 			};
-			postRequest.setTag(this);
+			deleteRequest.setTag(this);
 			// Remove from cache
-			RequestManager.getRequestQueue(mContext).getCache().remove(postRequest.getCacheKey());
-			RequestManager.getRequestQueue(mContext).add(postRequest);
+			RequestManager.getRequestQueue(mContext).getCache().remove(deleteRequest.getCacheKey());
+			RequestManager.getRequestQueue(mContext).add(deleteRequest);
 		}
 	}
 

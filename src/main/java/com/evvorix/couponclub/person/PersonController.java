@@ -188,8 +188,8 @@ public class PersonController {
             // all close the database when done, so each call normally opens a new one.
             if (mDatabase == null || !mDatabase.isOpen())
             {
-                DatabaseHelper mDatabaseHelper = new DatabaseHelper(context);
-                mDatabase = mDatabaseHelper.getWritableDatabase();
+                DatabaseHelper helper = new DatabaseHelper(context);
+                mDatabase = helper.getWritableDatabase();
                 if (mDatabase != null)
                     mDatabase.setLockingEnabled(true);
             }
@@ -361,8 +361,7 @@ public class PersonController {
         public void onResponse(JSONObject response) {
             try {
 
-                JSONObject jres = response;
-                int status = jres.getInt("status");
+                int status = response.getInt("status");
 
                 // The status inside the JSON body decides success, separate from the HTTP status,
                 // which Volley already treated as success to reach here.
@@ -370,7 +369,7 @@ public class PersonController {
                     // Wipe the table before storing so the cache holds only the person just
                     // received, which loadFromDatabase expects to find as one row.
                     clearData();
-                    JSONObject result = jres.getJSONObject("result");
+                    JSONObject result = response.getJSONObject("result");
                     JSONObject person = result.getJSONObject("person");
 
 
@@ -392,8 +391,8 @@ public class PersonController {
                     mPersonListener.onCompleted();
                 } else {
 
-                    Log.e(TAG, jres.getString("message"));
-                    mPersonListener.onFailed(ErrorLocalization.localize(mContext, jres.getString("message")));
+                    Log.e(TAG, response.getString("message"));
+                    mPersonListener.onFailed(ErrorLocalization.localize(mContext, response.getString("message")));
                 }
             } catch (JSONException e) {
                 // The server answers with "person": false for an account it no longer knows, so
