@@ -129,12 +129,12 @@ public class MGPushMessaging {
     }
 
     protected static boolean hasPushMessageEnabled(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(PREFS_KEY_ENABLED_PUSH_MESSAGE, false);
     }
 
     protected static String getSavedDeviceToken(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString(PREFS_KEY_DEVICE_TOKEN, "");
     }
 
@@ -144,7 +144,7 @@ public class MGPushMessaging {
      */
     public static void updateDeviceToken(String deviceToken, Context context) {
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(PREFS_KEY_DEVICE_TOKEN, deviceToken);
         editor.putBoolean(PREFS_KEY_ENABLED_PUSH_MESSAGE, true);
@@ -172,7 +172,7 @@ public class MGPushMessaging {
      */
     public static void removeDeviceToken(Context context) {
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(PREFS_KEY_ENABLED_PUSH_MESSAGE, false);
         editor.commit();

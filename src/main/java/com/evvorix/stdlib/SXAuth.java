@@ -449,7 +449,7 @@ public class SXAuth
 	}
 
 	private void storeAuthToken(String authToken){
-		SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("authtoken", authToken);
 		editor.commit();
@@ -466,19 +466,19 @@ public class SXAuth
 
 	public static boolean isLoggedIn(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.contains("authtoken");
 	}
 
 	public static void logout(Context context){
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.remove("authtoken");
 		editor.commit();
 	}
 
 	public static String getAuthToken(Context context){
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getString("authtoken", "");
 	}
 

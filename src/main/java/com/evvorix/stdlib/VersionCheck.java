@@ -100,7 +100,7 @@ public class VersionCheck {
                         // message again; a missing id gives one shared key.
                         String key = ("shown_message_once_" + result.optString("id"));
 
-                        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+                        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                         boolean hasShownMessage = settings.getBoolean(key, false);
 
                         // The flag is written only after onShowMessage returns, so an exception in
