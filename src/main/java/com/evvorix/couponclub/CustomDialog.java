@@ -75,7 +75,7 @@ public class CustomDialog extends DialogFragment {
 
         Button okButton = (Button)view.findViewById(R.id.custom_dialog_ok_button);
         Button cancelButton = (Button)view.findViewById(R.id.custom_dialog_cancel_button);
-        View vertical_separator = (View)view.findViewById(R.id.custom_dialog_vertical_separator);
+        View vertical_separator = view.findViewById(R.id.custom_dialog_vertical_separator);
         ScrollView scrollView = (ScrollView)view.findViewById(R.id.custom_dialog_scrollview);
 
         title.setTypeface(FontUtil.LatoLight(getActivity()));

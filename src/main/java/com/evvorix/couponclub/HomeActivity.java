@@ -23,36 +23,36 @@ public class HomeActivity extends SlidePanels {
 
     @Override
     protected Class<?> getFragmentClassById(String fragmentId) {
-        Class<?> fragment;
+        Class<?> fragmentClass;
 
         if (fragmentId.equals("menu_item_logo") || fragmentId.equals("menu_item_coupons")) {
-            fragment = HomeFragment.class;
+            fragmentClass = HomeFragment.class;
         } else if (fragmentId.equals("menu_item_create")) {
-            fragment = CreateAccountStep1Fragment.class;
+            fragmentClass = CreateAccountStep1Fragment.class;
         } else if (fragmentId.equals("menu_item_account")) {
-            fragment = AccountFragment.class;
+            fragmentClass = AccountFragment.class;
         } else if (fragmentId.equals("menu_item_uitbetaald")) {
             // A user who is not logged in is sent to account creation instead of the payout
             // overview.
-            fragment = Account.isLoggedIn(this) ? PayoutOverviewFragment.class : CreateAccountStep1Fragment.class;
+            fragmentClass = Account.isLoggedIn(this) ? PayoutOverviewFragment.class : CreateAccountStep1Fragment.class;
         } else if (fragmentId.equals("menu_item_about")) {
-            fragment = AboutFragment.class;
+            fragmentClass = AboutFragment.class;
         } else if (fragmentId.equals("menu_item_faq")) {
-            fragment = FAQFragment.class;
+            fragmentClass = FAQFragment.class;
         } else if (fragmentId.equals("menu_item_privacypolicy")) {
-            fragment = PrivacyPolicyFragment.class;
+            fragmentClass = PrivacyPolicyFragment.class;
         } else if (fragmentId.equals("menu_item_rate")) {
             // Opens the store page with the package name filled into the market URL format, then
             // shows the home fragment.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(getString(R.string.mg_version_check_market_url), getPackageName()))));
-            fragment = HomeFragment.class;
+            fragmentClass = HomeFragment.class;
         } else {
             // An unknown id falls back to an empty Fragment, so the screen shows nothing.
-            fragment = Fragment.class;
+            fragmentClass = Fragment.class;
             Log.d("SlidePanels", "Fragment: " + fragmentId + " not found");
         }
 
-        return fragment;
+        return fragmentClass;
     }
 
     @Override

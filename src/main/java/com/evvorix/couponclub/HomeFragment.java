@@ -1,5 +1,7 @@
 package com.evvorix.couponclub;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -116,11 +118,11 @@ public class HomeFragment extends GATrackedFragment {
         mTabPageIndicator.notifyDataSetChanged();
 
         // See if this is our first run
-        SharedPreferences settings = getActivity().getSharedPreferences("firstRun", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("firstRun", Context.MODE_PRIVATE);
         // A missing flag reads as false, so the first-run deep link fires once and the flag is
         // then stored.
-        Boolean isFirstRun = settings.getBoolean("firstRunHome", false);
-        if (!isFirstRun) {
+        Boolean firstRunShown = settings.getBoolean("firstRunHome", false);
+        if (!firstRunShown) {
             startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(Config.getInstance(getActivity()).URL_SCHEME() + "://firstrun")));
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("firstRunHome", true);
@@ -170,7 +172,7 @@ public class HomeFragment extends GATrackedFragment {
         if(Account.isLoggedIn(getActivity())) {
             mPocket.setOnClickListener(null);
             mSlidingUpPanel.setSlidingEnabled(true);
-             mSlidingUpPanel.setDragView(mSlidingUpPanel.getDrawView());
+             mSlidingUpPanel.setDragView(mSlidingUpPanel.getDragView());
         }
         else {
             mSlidingUpPanel.setSlidingEnabled(false);
@@ -190,7 +192,7 @@ public class HomeFragment extends GATrackedFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 with RESULT_OK shows the post-login dialog.
-        if(requestCode == 1 && resultCode == getActivity().RESULT_OK) {
+        if(requestCode == 1 && resultCode == Activity.RESULT_OK) {
             final CustomDialog dialog = (CustomDialog) LinkingFactory.getDialog(getActivity(), new CustomDialog());
             dialog.setOnOkClickListener(new CustomDialog.OnOkClickListener() {
                 @Override
@@ -321,11 +323,11 @@ public class HomeFragment extends GATrackedFragment {
 
     protected class PageChangeHandler extends ViewPager.SimpleOnPageChangeListener {
         @Override
-        public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // Applies the fonts once after resume, using the scrolled position.
             if (mFirstItem) {
                 // Change fonts for all tab labels to Lato
-                Utils.changeFonts(mTabPageIndicator, FontUtil.LatoLight(getActivity()), state, FontUtil.LatoLight(getActivity()));
+                Utils.changeFonts(mTabPageIndicator, FontUtil.LatoLight(getActivity()), position, FontUtil.LatoLight(getActivity()));
                 mFirstItem = false;
             }
         }

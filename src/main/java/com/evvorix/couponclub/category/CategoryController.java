@@ -85,16 +85,13 @@ public class CategoryController {
         // Nothing is sent when logged out, so local selections stay only on the device until a
         // later call while logged in.
         if(SXAuth.isLoggedIn(context)) {
-            JSONArray categoryIdArray = new JSONArray();
+            final JSONArray categoryIdArray = new JSONArray();
             ArrayList<String> selectedCategoriesIds = getSelectedCategoriesIds(context);
             for(String categoryId : selectedCategoriesIds) {
                 categoryIdArray.put(categoryId);
             }
 
             final String authToken = Account.getAuthToken(context);
-            // Copied into a final local so the anonymous request below can read it when Volley
-            // builds the body.
-            final JSONArray categoryIdListParam = categoryIdArray;
 
             StoreCategoriesResponseListener responseListener = new StoreCategoriesResponseListener();
             CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, builder.build().toString(), responseListener, responseListener) {
@@ -109,7 +106,7 @@ public class CategoryController {
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();
                     // Sent as one form field holding a JSON array text, e.g. ["3","7"].
-                    params.put("categoryIdList", categoryIdListParam.toString());
+                    params.put("categoryIdList", categoryIdArray.toString());
                     return params;
                 }
             };

@@ -714,7 +714,7 @@ public class CouponController {
 
         final String authToken = SXAuth.getAuthToken(mContext);
 
-        final ReviewReservationResponseListener responseListener = new ReviewReservationResponseListener();
+        final ReviewResponseListener responseListener = new ReviewResponseListener();
         CustomStringRequest putRequest = new CustomStringRequest(Request.Method.PUT, uriBuilder.toString(), responseListener, responseListener) {
 
             @Override
@@ -1074,12 +1074,12 @@ public class CouponController {
                         if(type.equals("group")) {
                             GroupModel groupModel = parserGroup(couponObject);
                             CouponUnion<GroupModel> couponUnion = new CouponUnion<>(groupModel);
-                            couponList.add((CouponUnion) couponUnion);
+                            couponList.add(couponUnion);
                         }
                         else if(type.equals("product")){
                             CouponModel coupon = parseCoupon(couponObject);
                             CouponUnion<CouponModel> couponUnion = new CouponUnion<>(coupon);
-                            couponList.add((CouponUnion) couponUnion);
+                            couponList.add(couponUnion);
                         }
                         else {
                             // An unknown type fails the whole page through the JSONException path,
@@ -1519,7 +1519,7 @@ public class CouponController {
 
     }
 
-    protected class ReviewReservationResponseListener implements Response.Listener<String>, Response.ErrorListener {
+    protected class ReviewResponseListener implements Response.Listener<String>, Response.ErrorListener {
 
         @Override
         public void onErrorResponse(VolleyError error) {

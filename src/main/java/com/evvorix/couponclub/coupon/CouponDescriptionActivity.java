@@ -23,7 +23,7 @@ import com.evvorix.stdlib.Utils;
  */
 public class CouponDescriptionActivity extends GATrackedActivity {
     // Constants //
-    private static final String TAG = CouponGroupActivity.class.getSimpleName();
+    private static final String TAG = CouponDescriptionActivity.class.getSimpleName();
 
     // Variables //
     private CouponModel mCoupon;

@@ -1,6 +1,7 @@
 package com.evvorix.couponclub.coupon;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
@@ -286,7 +287,7 @@ public class CouponDetailFragment extends GATrackedFragment {
         // Logged-out users get no draggable pocket; tapping it asks them to log in instead.
         if (Account.isLoggedIn(getActivity())){
             mSlidingUpPanel.setSlidingEnabled(true);
-            mSlidingUpPanel.setDragView(mSlidingUpPanel.getDrawView());
+            mSlidingUpPanel.setDragView(mSlidingUpPanel.getDragView());
         }
         else {
             mSlidingUpPanel.setSlidingEnabled(false);
@@ -356,7 +357,6 @@ public class CouponDetailFragment extends GATrackedFragment {
      * onResume's load() reaches setCoupon.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Activity activity = getActivity();
         if (resultCode == Activity.RESULT_OK){
             mFeedbackType = requestCode;
             if (mView != null) Utils.disableUserInteraction((ViewGroup)mView, false);
@@ -407,9 +407,9 @@ public class CouponDetailFragment extends GATrackedFragment {
         }
 
         // If first time this fragment is opened without user state, show explanation with barcode
-        SharedPreferences settings = getActivity().getSharedPreferences("firstRun", 0);
-        Boolean isFirstRun = settings.getBoolean("firstRunDetail", false);
-        if (mUserStateHashMap == null && !isFirstRun) {
+        SharedPreferences settings = getActivity().getSharedPreferences("firstRun", Context.MODE_PRIVATE);
+        Boolean firstRunShown = settings.getBoolean("firstRunDetail", false);
+        if (mUserStateHashMap == null && !firstRunShown) {
             mFeedbackType = FIRSTRUN;
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("firstRunDetail", true);

@@ -93,7 +93,7 @@ public class CouponGroupActivity extends GATrackedActivity {
         if(Account.isLoggedIn(this)) {
             // Enable sliding when logged in
             mSlidingUpPanel.setSlidingEnabled(true);
-            mSlidingUpPanel.setDragView(mSlidingUpPanel.getDrawView());
+            mSlidingUpPanel.setDragView(mSlidingUpPanel.getDragView());
         }
         else {
             // Disable sliding when logged out

@@ -70,7 +70,7 @@ public class CouponListFragment extends GATrackedFragment {
 	protected static final int VIEW_TYPE_GROUP = 1;
 	protected static final int VIEW_TYPE_POCKET = 2;
 	protected static final int VIEW_TYPE_LOADER = 3;
-	protected static final int ROW_COUNT = 2;
+	protected static final int COLUMN_COUNT = 2;
 	/**
 	 * Page size used for both the first request and each scroll request.
 	 */
@@ -114,7 +114,7 @@ public class CouponListFragment extends GATrackedFragment {
 		mProgressBar = (ProgressBar) view.findViewById(R.id.couponlist_progressbar);
 		mFilterFeedbackButton = (Button) view.findViewById(R.id.couponlist_filter_feedback_button);
 		
-		mLayoutManager = new GridLayoutManager(getActivity(), 2);
+		mLayoutManager = new GridLayoutManager(getActivity(), COLUMN_COUNT);
 		
 		mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
@@ -127,7 +127,7 @@ public class CouponListFragment extends GATrackedFragment {
 				case VIEW_TYPE_POCKET:
 					return 1;
 				case VIEW_TYPE_LOADER:
-					return 2;
+					return COLUMN_COUNT;
 				default:
 					return -1;
 				}
@@ -174,7 +174,7 @@ public class CouponListFragment extends GATrackedFragment {
 		mGridView.setAdapter(mCouponGridAdapter);
 		
 		mFeedbackTextView.setTypeface(FontUtil.LatoLight(getActivity()));
-		mGridView.addItemDecoration(new GridSpacingItemDecoration(2, Utils.dpToPixels(getActivity(), 15), true));
+		mGridView.addItemDecoration(new GridSpacingItemDecoration(COLUMN_COUNT, Utils.dpToPixels(getActivity(), 15), true));
 		updateTypefaces(view);
 		
 		return view;
@@ -235,7 +235,7 @@ public class CouponListFragment extends GATrackedFragment {
 						CouponUnion union = mCouponList.get(index);
 						
 						// type 0 is a single coupon, anything else a group
-						if (union.getType() == 0) {
+						if (union.getType() == CouponUnion.PRODUCT) {
 							CouponModel coupon = union.getCoupon();
 						
 							Intent intent = new Intent(getActivity(), CouponDetailActivity.class);
@@ -339,10 +339,10 @@ public class CouponListFragment extends GATrackedFragment {
 			if (union == null) {
 				// Stable ids come from string hash codes. The loader row always gets the same id,
 				// and coupons and groups use the hash of their id.
-				return new String("Loading").hashCode();
+				return "Loading".hashCode();
 			}
 
-			if (union.getType() == 0) {
+			if (union.getType() == CouponUnion.PRODUCT) {
 				return union.getCoupon().id.hashCode();
 			}
 			else {
@@ -375,14 +375,12 @@ public class CouponListFragment extends GATrackedFragment {
 					couponViewHolder.infoView.setBackgroundResource(R.drawable.cc_coupon_info_white);
 				}
 				else if(coupon.state.equals("lastChance")){
-					// expirationDate is in seconds and is cast to long before multiplying by 1000,
-					// so the millisecond value does not overflow int. For example, 1000 s becomes
-					// 1,000,000 ms.
-					Date date = new Date((long)coupon.expirationDate * 1000L);		
-					SimpleDateFormat df2 = new SimpleDateFormat("dd MMM yyyy");
+					// expirationDate is in seconds. For example, 1000 s becomes 1,000,000 ms.
+					Date date = new Date(coupon.expirationDate * 1000L);		
+					SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
 					// Dots are stripped so locale month abbreviations that end in a period print
 					// without it.
-					String dateText = df2.format(date).replace(".", "");
+					String dateText = dateFormat.format(date).replace(".", "");
 					couponViewHolder.availability.setText(getResources().getString(R.string.geldig_tm__, dateText));
 					couponViewHolder.price.setTextColor(getResources().getColor(R.color.cc_white));
 					couponViewHolder.availability.setTextColor(getResources().getColor(R.color.cc_white));
@@ -428,9 +426,9 @@ public class CouponListFragment extends GATrackedFragment {
 					couponViewHolder.infoView.setBackgroundResource(R.drawable.cc_coupon_info_white);
 				}
 				else if(pocketCoupon.state.equals("lastChance")){
-					Date date = new Date((long)pocketCoupon.expirationDate * 1000L);		
-					SimpleDateFormat df2 = new SimpleDateFormat("dd MMM yyyy");
-					String dateText = df2.format(date).replace(".", "");
+					Date date = new Date(pocketCoupon.expirationDate * 1000L);		
+					SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
+					String dateText = dateFormat.format(date).replace(".", "");
 					couponViewHolder.availability.setText(getResources().getString(R.string.geldig_tm__, dateText));
 					couponViewHolder.price.setTextColor(getResources().getColor(R.color.cc_white));
 					couponViewHolder.availability.setTextColor(getResources().getColor(R.color.cc_white));
@@ -464,19 +462,19 @@ public class CouponListFragment extends GATrackedFragment {
 				}
 				
 				// Optional states
-				if(userState.questionDone == true && userState.reviewDone == false){
+				if(userState.questionDone && !userState.reviewDone){
 					couponViewHolder.barcodeImageView.setImageResource(R.drawable.ic_coupon_dot_completed);
 					couponViewHolder.receiptImageView.setImageResource(R.drawable.ic_coupon_dot_completed);
 					couponViewHolder.questionImageView.setImageResource(R.drawable.ic_coupon_dot_completed);
 					couponViewHolder.reviewImageView.setImageResource(R.drawable.ic_coupon_dot_4);
 				}
-				else if(userState.questionDone == false && userState.reviewDone == true){
+				else if(!userState.questionDone && userState.reviewDone){
 					couponViewHolder.barcodeImageView.setImageResource(R.drawable.ic_coupon_dot_completed);
 					couponViewHolder.receiptImageView.setImageResource(R.drawable.ic_coupon_dot_completed);
 					couponViewHolder.questionImageView.setImageResource(R.drawable.ic_coupon_dot_3);
 					couponViewHolder.reviewImageView.setImageResource(R.drawable.ic_coupon_dot_completed);
 				}
-				else if(userState.questionDone == true && userState.reviewDone == true){
+				else if(userState.questionDone && userState.reviewDone){
 					couponViewHolder.barcodeImageView.setImageResource(R.drawable.ic_coupon_dot_completed);
 					couponViewHolder.receiptImageView.setImageResource(R.drawable.ic_coupon_dot_completed);
 					couponViewHolder.questionImageView.setImageResource(R.drawable.ic_coupon_dot_completed);
@@ -518,7 +516,7 @@ public class CouponListFragment extends GATrackedFragment {
 				return VIEW_TYPE_LOADER;
 			}
 			else {
-				if (union.getType() == 0) {
+				if (union.getType() == CouponUnion.PRODUCT) {
 					CouponModel coupon = union.getCoupon();
 					// A coupon counts as a pocket item only when the user-state map holds its id.
 					// The pocket bind can therefore read the map without finding a missing entry.
@@ -581,7 +579,7 @@ public class CouponListFragment extends GATrackedFragment {
 
 			// Only one error dialog is shown at a time. The flag is cleared when the user presses
 			// OK.
-			if (isShowingDialog == false) {
+			if (!isShowingDialog) {
 				final CustomDialog dialog = (CustomDialog) LinkingFactory.getDialog(getActivity(), new CustomDialog());
 				dialog.setOnOkClickListener(new CustomDialog.OnOkClickListener() {
 					@Override
@@ -617,7 +615,7 @@ public class CouponListFragment extends GATrackedFragment {
 		public void onFailed(String errorString) {
 			mProgressBar.setVisibility(View.INVISIBLE);
 			
-			if (isShowingDialog == false) {
+			if (!isShowingDialog) {
 				final CustomDialog dialog = (CustomDialog) LinkingFactory.getDialog(getActivity(), new CustomDialog());
 				dialog.setOnOkClickListener(new CustomDialog.OnOkClickListener() {
 					@Override
@@ -851,7 +849,7 @@ public class CouponListFragment extends GATrackedFragment {
 		// Then rebuildList can drop finished coupons before anything is drawn. Logged out, coupons
 		// are shown as soon as they arrive.
 		if (Account.isLoggedIn(getActivity())) {
-			if (mCouponsLoaded == true && mUserStateLoaded == true) {
+			if (mCouponsLoaded && mUserStateLoaded) {
 				rebuildList();
 				mProgressBar.setVisibility(View.INVISIBLE);
 				mGridView.setVisibility(View.VISIBLE);
@@ -877,12 +875,12 @@ public class CouponListFragment extends GATrackedFragment {
 		while (iterator.hasNext()) {
 			CouponUnion union = iterator.next();
 			
-			if (union != null && union.getType() == 0) {
+			if (union != null && union.getType() == CouponUnion.PRODUCT) {
 				CouponModel coupon = union.getCoupon();
 				
 				if (mUserStateHashMap != null && mUserStateHashMap.containsKey(coupon.id)) {
 					CouponUserState userState = mUserStateHashMap.get(coupon.id);
-					if (userState.state.equals("queuedForPayment") == true || userState.state.equals("paid") == true || userState.state.equals("ended") == true || coupon.state.equals("ended") == true) {
+					if (userState.state.equals("queuedForPayment") || userState.state.equals("paid") || userState.state.equals("ended") || coupon.state.equals("ended")) {
 						iterator.remove();
 					}
 				}

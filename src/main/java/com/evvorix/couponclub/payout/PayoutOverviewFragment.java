@@ -61,11 +61,11 @@ public class PayoutOverviewFragment extends GATrackedFragment {
 		public int getCount() {
 			// The list is null until the first payouts response arrives, so the adapter shows no
 			// rows rather than failing.
-			if((PayoutOverviewFragment.this.mPaymentList == null)){
+			if(mPaymentList == null){
 				return 0;
 			}
 			else {
-				return PayoutOverviewFragment.this.mPaymentList.size();
+				return mPaymentList.size();
 			}
 		}
 
@@ -107,12 +107,12 @@ public class PayoutOverviewFragment extends GATrackedFragment {
 			// paymentDate is in seconds. The 1000L makes the product a long, so large timestamps
 			// cannot overflow int when turned into milliseconds; for example 1500000000 s becomes
 			// 1500000000000 ms.
-			Date convertedCurrentDate = new Date(payment.paymentDate * 1000L);
+			Date date = new Date(payment.paymentDate * 1000L);
 			SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy");
-			String dateString = format.format(convertedCurrentDate);
+			String dateString = format.format(date);
 			// amount is in cents and is divided as float before formatting as euros, so 1250 is
 			// shown as 12.50 in the euro format.
-			String amountString = euroFormatter.format((float)payment.amount/(float)100);
+			String amountString = euroFormatter.format((float)payment.amount/100);
 			// Only the states "toBePaid" and "paid" set the row's text and colour. Upcoming
 			// payouts use the dark colour and the expected-on label, and paid ones use the light
 			// colour and the processed-on label.
@@ -178,8 +178,8 @@ public class PayoutOverviewFragment extends GATrackedFragment {
 						// cannot launch the home link more than once before the screen changes.
 						mProgressBar.setVisibility(View.VISIBLE);
 						mEmptyButton.setEnabled(false);
-						Intent buyIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(Config.getInstance(getActivity()).URL_SCHEME() + "://back-to-home"));
-						startActivity(buyIntent);
+						Intent homeIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(Config.getInstance(getActivity()).URL_SCHEME() + "://back-to-home"));
+						startActivity(homeIntent);
 					}
 				});
 			}

@@ -79,17 +79,17 @@ public class PocketDialog extends DialogFragment {
 
         NumberFormat euroFormat = Utils.getEuroFormatter();
         // The amount is in cents. For example, 1250 becomes 12.5 and is shown in euros.
-        String fee = euroFormat.format((float) mPocketAmount / 100);
-        String pocketDialogMessage = getResources().getString(R.string.je_kunt_nog__uit_je_huidige_coupons_halen, fee);
+        String amount = euroFormat.format((float) mPocketAmount / 100);
+        String pocketDialogMessage = getResources().getString(R.string.je_kunt_nog__uit_je_huidige_coupons_halen, amount);
 
-        Spannable burnString = new SpannableString(pocketDialogMessage);
-        burnString.setSpan(new CustomTypefaceSpan("", FontUtil.LatoLight(getActivity())), 0, pocketDialogMessage.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        Spannable styledMessage = new SpannableString(pocketDialogMessage);
+        styledMessage.setSpan(new CustomTypefaceSpan("", FontUtil.LatoLight(getActivity())), 0, pocketDialogMessage.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         // The bold span uses fixed offsets: from character 12 up to 30 characters before the end.
         // It is correct only while the translated string keeps exactly that prefix and suffix
         // length. A message shorter than 42 characters makes the end fall before the start, and
         // setSpan then throws.
-        burnString.setSpan(new CustomTypefaceSpan("", FontUtil.LatoBold(getActivity())), 12, pocketDialogMessage.length() - 30, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        mMessageTextView.setText(burnString);
+        styledMessage.setSpan(new CustomTypefaceSpan("", FontUtil.LatoBold(getActivity())), 12, pocketDialogMessage.length() - 30, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        mMessageTextView.setText(styledMessage);
 
         mOkButton.setOnClickListener(new View.OnClickListener() {
 

@@ -1,5 +1,6 @@
 package com.evvorix.couponclub.pocket;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
@@ -362,12 +363,12 @@ public class PocketFragment extends GATrackedFragment {
      * setFirstRun(false) is stored.
      */
     protected boolean getFirstRun() {
-        SharedPreferences settings = getActivity().getSharedPreferences("pocket", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("pocket", Context.MODE_PRIVATE);
         return settings.getBoolean("firstRun", true);
     }
 
     protected void setFirstRun(boolean value) {
-        SharedPreferences settings = getActivity().getSharedPreferences("pocket", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("pocket", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("firstRun", value);
         // commit() writes synchronously, so the next getFirstRun() call already sees the new
@@ -466,11 +467,11 @@ public class PocketFragment extends GATrackedFragment {
 
         @Override
         public void onCompleted(ArrayList<CouponUnion> couponList, final String _last) {
-            // A new list is built on every load. Only unions of type 0 that carry a plain coupon
+            // A new list is built on every load. Only PRODUCT unions that carry a plain coupon
             // are kept, and all other entries are skipped.
             mPocketCouponList = new ArrayList<CouponModel>();
             for (CouponUnion coupon : couponList) {
-                if (coupon.getType() == 0) {
+                if (coupon.getType() == CouponUnion.PRODUCT) {
                     mPocketCouponList.add(coupon.getCoupon());
                 }
             }

@@ -7,13 +7,13 @@ import android.view.View;
 /**
  * The umano sliding-up panel (served as 3.4.0) with the 2.0.x members the app calls: a single
  * slide listener with a callback per state, sliding switched on and off, collapse and the expanded
- * check. getDrawView() hands back the view that drags the panel, so it can be set again after a
+ * check. getDragView() hands back the view that drags the panel, so it can be set again after a
  * click listener replaced the panel's own.
  */
 public class SlidingUpPanelLayout extends com.sothree.slidinguppanel.SlidingUpPanelLayout {
 
     protected PanelSlideListener mPanelSlideListener;
-    protected View mDrawView;
+    protected View mDragView;
     private boolean mMeasuring;
 
     public SlidingUpPanelLayout(Context context) {
@@ -91,14 +91,14 @@ public class SlidingUpPanelLayout extends com.sothree.slidinguppanel.SlidingUpPa
             return;
         }
         super.setDragView(dragView);
-        mDrawView = dragView;
+        mDragView = dragView;
     }
 
     /**
      * The drag view, or the sliding panel itself when none was set.
      */
-    public View getDrawView() {
-        return mDrawView != null ? mDrawView : getChildAt(1);
+    public View getDragView() {
+        return mDragView != null ? mDragView : getChildAt(1);
     }
 
     public boolean isPanelExpanded() {

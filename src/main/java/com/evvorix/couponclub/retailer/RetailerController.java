@@ -174,8 +174,8 @@ public class RetailerController {
          */
         public synchronized SQLiteDatabase getDatabase(Context context) {
             if (mDatabase == null || !mDatabase.isOpen()) {
-                DatabaseHelper mDatabaseHelper = new DatabaseHelper(context);
-                mDatabase = mDatabaseHelper.getWritableDatabase();
+                DatabaseHelper helper = new DatabaseHelper(context);
+                mDatabase = helper.getWritableDatabase();
             }
 
             return mDatabase;
