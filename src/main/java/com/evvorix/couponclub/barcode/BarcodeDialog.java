@@ -54,8 +54,6 @@ public class BarcodeDialog extends DialogFragment {
 	
 	@Override
 	public void onDestroyView() {
-	    // A dialog torn down before its 2 seconds ran out is not dismissed again.
-	    mDelayHandler.removeCallbacks(mDelayedResponder);
 	    // This stops a retained fragment's dialog from being dismissed when the view is torn down
 	    // on rotation.
 	    if (getDialog() != null && getRetainInstance()) {

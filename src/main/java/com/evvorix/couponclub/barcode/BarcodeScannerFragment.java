@@ -223,7 +223,7 @@ public class BarcodeScannerFragment extends GATrackedFragment
 	 * preview format putting the luminance plane first.
 	 */
 	protected Runnable checkBarcode(final byte[] data, final Camera camera) {
-		Runnable runnable = new Runnable() {
+		return new Runnable() {
 
 			@Override
 			public void run() {
@@ -253,7 +253,6 @@ public class BarcodeScannerFragment extends GATrackedFragment
 				}
 			}
 		};
-		return runnable;
 	}
 	
 	protected void focusCamera() {

@@ -138,13 +138,13 @@ public class ReceiptReuseActivity extends GATrackedActivity implements AdapterVi
         public long getItemId(int i) {
             // The row position doubles as its id, so ids are only stable while the list does not
             // change.
-            return (long) i;
+            return i;
         }
 
         @Override
         public View getView(int i, View view, ViewGroup vg) {
 
-            ReceiptModel gm = mReceipts.get(i);
+            ReceiptModel receipt = mReceipts.get(i);
 
             ViewHolder holder;
 
@@ -170,10 +170,10 @@ public class ReceiptReuseActivity extends GATrackedActivity implements AdapterVi
                 holder = (ViewHolder) view.getTag();
             }
 
-            holder.name.setText(gm.name);
+            holder.name.setText(receipt.name);
             // Formats like 05-03-2021 | 14:07, using the device's default locale and time zone.
             SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy | HH:mm");
-            holder.created.setText(df.format(gm.created));
+            holder.created.setText(df.format(receipt.created));
 
             return view;
         }
@@ -181,11 +181,11 @@ public class ReceiptReuseActivity extends GATrackedActivity implements AdapterVi
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        ReceiptModel gm = mReceipts.get(i);
+        ReceiptModel receipt = mReceipts.get(i);
         Intent intent = new Intent();
         // The caller reads the chosen receipt's URIs from the "uriList" extra; renaming the key
         // breaks that handoff.
-        intent.putExtra("uriList", gm.uriList);
+        intent.putExtra("uriList", receipt.uriList);
         setResult(RESULT_OK, intent);
         finish();
     }

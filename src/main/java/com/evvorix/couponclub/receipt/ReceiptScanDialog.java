@@ -81,23 +81,23 @@ public class ReceiptScanDialog extends DialogFragment {
     // ignored.
     View v = inflater.inflate(R.layout.receipt_scan_dialog, null);
 
-    TextView title1 = (TextView) v.findViewById(R.id.receipt_dialog_title);
-    TextView title2 = (TextView) v.findViewById(R.id.receipt_dialog_message);
-    TextView title3 = (TextView) v.findViewById(R.id.receipt_dialog_info);
+    TextView titleView = (TextView) v.findViewById(R.id.receipt_dialog_title);
+    TextView messageView = (TextView) v.findViewById(R.id.receipt_dialog_message);
+    TextView infoView = (TextView) v.findViewById(R.id.receipt_dialog_info);
 
-    Button button1 = (Button) v.findViewById(R.id.receipt_dialog_done_button);
-    Button button2 = (Button) v.findViewById(R.id.receipt_dialog_scan_button);
-    Button button3 = (Button) v.findViewById(R.id.receipt_dialog_again_button);
+    Button doneButton = (Button) v.findViewById(R.id.receipt_dialog_done_button);
+    Button scanButton = (Button) v.findViewById(R.id.receipt_dialog_scan_button);
+    Button againButton = (Button) v.findViewById(R.id.receipt_dialog_again_button);
 
-    title1.setTypeface(FontUtil.LatoLight(getActivity()));
-    title2.setTypeface(FontUtil.LatoLight(getActivity()));
-    title3.setTypeface(FontUtil.LatoLight(getActivity()));
+    titleView.setTypeface(FontUtil.LatoLight(getActivity()));
+    messageView.setTypeface(FontUtil.LatoLight(getActivity()));
+    infoView.setTypeface(FontUtil.LatoLight(getActivity()));
     // Done is bold to stand out as the main action; the other buttons use the light face.
-    button1.setTypeface(FontUtil.LatoBold(getActivity()));
-    button2.setTypeface(FontUtil.LatoLight(getActivity()));
-    button3.setTypeface(FontUtil.LatoLight(getActivity()));
+    doneButton.setTypeface(FontUtil.LatoBold(getActivity()));
+    scanButton.setTypeface(FontUtil.LatoLight(getActivity()));
+    againButton.setTypeface(FontUtil.LatoLight(getActivity()));
 
-    button1.setOnClickListener(new View.OnClickListener() {
+    doneButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         if (mDoneClickListener != null) {
@@ -105,7 +105,7 @@ public class ReceiptScanDialog extends DialogFragment {
         }
       }
     });
-    button2.setOnClickListener(new View.OnClickListener() {
+    scanButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         if (mScanClickListener != null) {
@@ -113,7 +113,7 @@ public class ReceiptScanDialog extends DialogFragment {
         }
       }
     });
-    button3.setOnClickListener(new View.OnClickListener() {
+    againButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         if (mAgainClickListener != null) {

@@ -311,32 +311,29 @@ public class ReceiptScannerFragment extends GATrackedFragment implements Texture
      */
     protected void focusCamera() {
         if (mCamera != null) {
-            final Camera camera = mCamera;
-
             mCamera.cancelAutoFocus();
-            Camera.Parameters parameters = camera.getParameters();
+            Camera.Parameters parameters = mCamera.getParameters();
             if (parameters.getFocusMode() != Camera.Parameters.FOCUS_MODE_AUTO) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             }
 
             try {
-                camera.cancelAutoFocus();
-                camera.setParameters(parameters);
-                camera.startPreview();
+                mCamera.cancelAutoFocus();
+                mCamera.setParameters(parameters);
+                mCamera.startPreview();
 
-                camera.autoFocus(new Camera.AutoFocusCallback() {
+                mCamera.autoFocus(new Camera.AutoFocusCallback() {
                     @Override
-                    public void onAutoFocus(boolean success, Camera mCamera) {
-                        Camera.Parameters parameters = mCamera.getParameters();
+                    public void onAutoFocus(boolean success, Camera camera) {
+                        Camera.Parameters parameters = camera.getParameters();
 
-                        // The mCamera here is the callback parameter, which shadows the field.
                         if (parameters.getFocusMode() != Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE) {
-                            parameters = mCamera.getParameters();
+                            parameters = camera.getParameters();
                             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                             parameters.setFocusAreas(null);
                             try {
-                                mCamera.setParameters(parameters);
-                                mCamera.startPreview();
+                                camera.setParameters(parameters);
+                                camera.startPreview();
                             }
                             catch (RuntimeException e) {
                                 Log.e(TAG, e.getMessage());
@@ -360,7 +357,7 @@ public class ReceiptScannerFragment extends GATrackedFragment implements Texture
 
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             Fragment fragment = new ReceiptPickerFragment();
-            fragmentTransaction.replace(com.evvorix.couponclub.R.id.fragment, fragment).commit();
+            fragmentTransaction.replace(R.id.fragment, fragment).commit();
 
             getActivity().getIntent().putExtra("couponId", mCouponId);
             getActivity().getIntent().putParcelableArrayListExtra("uriList", mUriList);
@@ -466,13 +463,13 @@ public class ReceiptScannerFragment extends GATrackedFragment implements Texture
                 mLastScanOverlay.setVisibility(View.INVISIBLE);
                 return;
             }
-            int l = mLastScanOverlay.getDrawable().getBounds().width();
+            int w = mLastScanOverlay.getDrawable().getBounds().width();
             int h = mLastScanOverlay.getDrawable().getBounds().height();
-            RectF src = new RectF(0, 0, l, h);
+            RectF src = new RectF(0, 0, w, h);
 
-            l = mLastScanOverlay.getWidth();
+            w = mLastScanOverlay.getWidth();
             h = mLastScanOverlay.getHeight();
-            RectF dst = new RectF(0, 0, l, h);
+            RectF dst = new RectF(0, 0, w, h);
 
             mLastScanOverlay.setVisibility(View.VISIBLE);
 
@@ -518,7 +515,7 @@ public class ReceiptScannerFragment extends GATrackedFragment implements Texture
 
                         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                         Fragment fragment = new ReceiptPickerFragment();
-                        fragmentTransaction.replace(com.evvorix.couponclub.R.id.fragment, fragment).commit();
+                        fragmentTransaction.replace(R.id.fragment, fragment).commit();
 
                         getActivity().getIntent().putExtra("couponId", mCouponId);
                         getActivity().getIntent().putParcelableArrayListExtra("uriList", mUriList);

@@ -136,7 +136,7 @@ public class ReviewFragment extends GATrackedFragment
 	
 	    // The typeface span on the submit title is applied only above API level 18; older versions
 	    // keep the plain title.
-	    if(Build.VERSION.SDK_INT>18)
+	    if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2)
 	    {
 	        SpannableString s = new SpannableString(getString(R.string.verstuur));
 	        // The span covers the whole title, from index 0 to its length.
